@@ -35,14 +35,14 @@ public class GameCanvas
         {
             bar = Image.createImage("/bar.png");
             starImage = Image.createImage("/spotlight.png");
-            TileMap.loadResources();
+            TileMap.loadLevelMap();
             backgroundImage = Image.createImage("/eg.png");
             breakImage = Image.createImage("/break.png");
             InputStream inputstream = getClass().getResourceAsStream("/hlp");
             DataInputStream datainputstream = new DataInputStream(inputstream);
             // The help resource begins with an unsigned count byte followed by that many UTF
             // strings, and every later texts[...] index depends on this order.
-            int count = readByte(datainputstream) & 0xff;
+            int count = readUnsignedByte(datainputstream) & 0xff;
             texts = new String[count];
             for(int i = 0; i < count; i++)
                 texts[i] = datainputstream.readUTF();
@@ -70,7 +70,7 @@ public class GameCanvas
         // fire key.
         state = 6;
         KEY_POWER = false;
-        world.def();
+        world.loadLevel();
         int k = 3;
         while(--k >= 0)
             codeDigits[k] = '\uFFFF';
@@ -106,7 +106,7 @@ public class GameCanvas
             return;
         // drawMessage() draws through this saved context, so it may only be called from inside
         // paint().
-        saveGraphContext = g;
+        currentGraphics = g;
         if(suspendState > 0)
             return;
         switch(state)
@@ -118,26 +118,26 @@ public class GameCanvas
                 break;
             // The world is painted in two passes, phaseStart..phaseEnd before the player and the
             // rest after. Sprites in the second range therefore appear in front of the player.
-            TileMap.preparePaint();
-            GameLevel.phaseStart = GameLevel.maxSize;
-            GameLevel.phaseEnd = GameLevel.maxMobs;
+            TileMap.drawBuffer();
+            GameLevel.startCell = GameLevel.startIndex;
+            GameLevel.drawEnd = GameLevel.blockEnd;
             // In the duck frames 12 and 13, the range toys..maxMobs moves into the second pass, so
             // those cells are drawn over the crouching player.
             if(charFrame == 12 || charFrame == 13)
-                GameLevel.phaseEnd = GameLevel.toys;
-            GameLevel.skip = 1;
+                GameLevel.drawEnd = GameLevel.monsterStart;
+            GameLevel.mode = 1;
             // With the alternate tiles active, only the first pass is painted, covering 0..maxSize
             // with no skip.
             if(altTiles)
             {
                 g.setClip(0, 0, 176, 208);
-                GameLevel.phaseStart = 0;
-                GameLevel.phaseEnd = GameLevel.maxSize;
-                GameLevel.skip = 0;
+                GameLevel.startCell = 0;
+                GameLevel.drawEnd = GameLevel.startIndex;
+                GameLevel.mode = 0;
             }
-            world.paint();
-            actualSprite.posX = charX - 2;
-            actualSprite.posY = charY - 1;
+            world.draw();
+            actualSprite.x = charX - 2;
+            actualSprite.y = charY - 1;
             actualSprite.frame = actualFrame;
             int boxX = 0;
             int boxY = 0;
@@ -148,8 +148,8 @@ public class GameCanvas
                 // Hotspot coordinates are in tiles of 8 pixels and are shifted to pixels. Example:
                 // tile 10 with a window at 40 and an offset of 2 gives a box at x = 80 - 40 + 2 =
                 // 42.
-                boxX = (hotspotX[hotspot] << 3) - TileMap.winX + iconXoff[hotspot];
-                boxY = (hotspotY[hotspot] << 3) - TileMap.winY + iconYoff[hotspot];
+                boxX = (hotspotX[hotspot] << 3) - TileMap.scrollOffsetX + iconXoff[hotspot];
+                boxY = (hotspotY[hotspot] << 3) - TileMap.scrollOffsetY + iconYoff[hotspot];
                 boxW = iconW[hotspot];
                 boxH = iconH[hotspot];
             }
@@ -161,19 +161,19 @@ public class GameCanvas
                 g.setColor(65280);
                 g.drawRect(boxX, boxY, boxW, boxH);
             }
-            actualSprite.paint();
+            actualSprite.draw();
             // The breakage image is shown for exactly one frame, then the index is reset.
             if(hitTileIndex >= 0)
             {
                 g.setClip(0, 0, 208, 176);
-                g.drawImage(breakImage, (GameLevel.tileX[hitTileIndex] << 3) - TileMap.winX - 8, (GameLevel.tileY[hitTileIndex] << 3) - TileMap.winY + 24, 0);
+                g.drawImage(breakImage, (GameLevel.tileX[hitTileIndex] << 3) - TileMap.scrollOffsetX - 8, (GameLevel.tileY[hitTileIndex] << 3) - TileMap.scrollOffsetY + 24, 0);
                 hitTileIndex = -1;
             }
             if(!altTiles)
             {
-                GameLevel.phaseStart = GameLevel.phaseEnd;
-                GameLevel.phaseEnd = GameLevel.cellCount;
-                world.paint();
+                GameLevel.startCell = GameLevel.drawEnd;
+                GameLevel.drawEnd = GameLevel.cellCount;
+                world.draw();
             }
             g.setClip(0, 0, 176, 208);
             if(boxW > 0 && hotspot == 5)
@@ -201,11 +201,11 @@ public class GameCanvas
                     dy = t;
                 }
                 // The +40 shifts world y into screen y, below the 40-pixel header strip.
-                g.drawImage(starImage, sx - TileMap.winX, (sy - TileMap.winY) + 40, 0);
+                g.drawImage(starImage, sx - TileMap.scrollOffsetX, (sy - TileMap.scrollOffsetY) + 40, 0);
             }
-            g.drawImage(Menu.topImage, 0, 0, 0);
+            g.drawImage(Menu.logoImage, 0, 0, 0);
             g.drawImage(bar, 0, 168, 0);
-            Sprite.inMenu = true;
+            Sprite.useAltLayout = true;
             // The inventory bar has up to 5 slots spaced 29 px apart, beginning at x = 21. For
             // example, slot 2 is drawn at 21 + 58 = 79.
             int slot = barCount;
@@ -216,8 +216,8 @@ public class GameCanvas
                 // 0.
                 int frame = GameLevel.tMap[cell] - 17;
                 int px = 21 + 29 * slot;
-                spriteBar.posX = px;
-                spriteBar.posY = 176;
+                spriteBar.x = px;
+                spriteBar.y = 176;
                 // A consumed item (value -1) gets an extra overlay frame under its icon: frame 12
                 // draws overlay 12 and frame 11 draws overlay 11.
                 if(GameLevel.vals[cell] == -1)
@@ -232,11 +232,11 @@ public class GameCanvas
                         spriteBar.frame = 12;
                         if(frame == 17)
                             spriteBar.frame = 11;
-                        spriteBar.paint();
+                        spriteBar.draw();
                     }
                 }
                 spriteBar.frame = frame;
-                spriteBar.paint();
+                spriteBar.draw();
                 if(frame >= 8 && frame <= 10)
                 {
                     g.setClip(0, 0, 176, 208);
@@ -245,7 +245,7 @@ public class GameCanvas
                     g.drawChar(codeDigits[frame - 8], px + 10, 178, 17);
                 }
             }
-            Sprite.inMenu = false;
+            Sprite.useAltLayout = false;
             g.setClip(0, 0, 176, 208);
             g.setColor(65280);
             if(barPos >= 0)
@@ -276,7 +276,7 @@ public class GameCanvas
             } else
             if(feedPos >= 0 && GameLevel.tMap[feedPos] == 12)
             {
-                msg = String.valueOf(GameLevel.labels[GameLevel.imgPos[feedPos]]);
+                msg = String.valueOf(GameLevel.labels[GameLevel.phase[feedPos]]);
                 drawMessage();
             }
             // The game-over text blinks for 5 of every 10 frames. It is drawn four times in black
@@ -301,7 +301,7 @@ public class GameCanvas
         case 1:
         {
             String s = texts[59];
-            Menu.font.x = 176 - Menu.font.getWidth(s);
+            Menu.font.x = 176 - Menu.font.textWidth(s);
             Menu.font.y = 196;
             Menu.font.draw(s);
         }
@@ -329,7 +329,7 @@ public class GameCanvas
                 }
                 String s = texts[textIndex];
                 // Centres the text on the 176-px screen, where 88 is half the width.
-                Menu.font.x = 88 - (Menu.font.getWidth(s) >> 1);
+                Menu.font.x = 88 - (Menu.font.textWidth(s) >> 1);
                 Menu.font.y = 3;
                 Menu.font.draw(s);
                 while(--count >= 0)
@@ -346,7 +346,7 @@ public class GameCanvas
             if(state == 2)
                 textIndex = 48;
             String s = texts[textIndex];
-            Menu.font.x = 88 - (Menu.font.getWidth(s) >> 1);
+            Menu.font.x = 88 - (Menu.font.textWidth(s) >> 1);
             Menu.font.y = 3;
             Menu.font.draw(s);
             break;
@@ -369,7 +369,7 @@ public class GameCanvas
             if(timer <= 0 && timer % 10 > -5)
             {
                 String s = texts[60];
-                Menu.font.x = 176 - Menu.font.getWidth(s) >> 1;
+                Menu.font.x = 176 - Menu.font.textWidth(s) >> 1;
                 Menu.font.y = 192;
                 Menu.font.draw(s);
             }
@@ -381,13 +381,13 @@ public class GameCanvas
             // The menu backdrop is drawn here, with an animated player and a spotlight crossing
             // behind the menu.
             g.fillRect(0, 0, 208, 144);
-            g.drawImage(TileMap.zbfr_img, 0, 144, 0);
-            actualSprite.posX = charX;
-            actualSprite.posY = charY;
+            g.drawImage(TileMap.bufferImage, 0, 144, 0);
+            actualSprite.x = charX;
+            actualSprite.y = charY;
             actualSprite.frame = anims[charFrame][charState];
-            actualSprite.paint();
+            actualSprite.draw();
             g.setClip(0, 0, 176, 208);
-            g.drawImage(starImage, spotX - TileMap.winX, spotY - TileMap.winY, 0);
+            g.drawImage(starImage, spotX - TileMap.scrollOffsetX, spotY - TileMap.scrollOffsetY, 0);
             menu.paint(g);
             break;
 
@@ -424,7 +424,7 @@ public class GameCanvas
             Menu.font.x = 0;
             Menu.font.draw(texts[24]);
             String s = texts[55];
-            Menu.font.x = 176 - Menu.font.getWidth(s);
+            Menu.font.x = 176 - Menu.font.textWidth(s);
             Menu.font.draw(s);
             break;
         }
@@ -509,8 +509,8 @@ public class GameCanvas
                         menu.def(5);
                         tmpLong2 = keytime;
                         state = 9;
-                        pausedMusic = SoundPlayer.auSnd;
-                        sound.SndStop();
+                        pausedMusic = SoundPlayer.activeSound;
+                        sound.stopSound();
                         KEY_POWER = false;
                     } else
                     if(barCount > 0 && keyCode == 42)
@@ -596,17 +596,17 @@ public class GameCanvas
                             if(objLeftUpper && objRightUpper || itemLeft && itemRight)
                             {
                                 byte type = GameLevel.tMap[feedPos];
-                                byte param = GameLevel.imgPos[feedPos];
+                                byte param = GameLevel.phase[feedPos];
                                 if(type == 3 || type == 6 || type == 10)
                                 {
                                     charFrame = 24;
                                     // The object parameter picks an item cell: param p maps to
                                     // cell maxMobs + p - 1. actionType 4 and above falls into the
                                     // default branch when the animation ends.
-                                    actionType = 4 + param + GameLevel.maxMobs - 1;
+                                    actionType = 4 + param + GameLevel.blockEnd - 1;
                                     if(param > 0 && GameLevel.vals[feedPos] >= 0)
                                     {
-                                        GameLevel.hitTiles = param + GameLevel.maxMobs - 1;
+                                        GameLevel.hitTiles = param + GameLevel.blockEnd - 1;
                                         byte found = GameLevel.tMap[GameLevel.hitTiles];
                                         byte foundValue = GameLevel.vals[GameLevel.hitTiles];
                                         int text = itemTextIndex[found - 17] + 28;
@@ -621,7 +621,7 @@ public class GameCanvas
                                             GameLevel.vals[feedPos] = -1;
                                             if(type == 10)
                                             {
-                                                GameLevel.setOpen(feedPos, false);
+                                                GameLevel.paintCell(feedPos, false);
                                                 inMoveState = false;
                                             }
                                         }
@@ -630,7 +630,7 @@ public class GameCanvas
                                     {
                                         if(type == 10)
                                         {
-                                            GameLevel.setOpen(feedPos, false);
+                                            GameLevel.paintCell(feedPos, false);
                                             inMoveState = false;
                                         }
                                         msg = texts[50];
@@ -850,7 +850,7 @@ public class GameCanvas
                     // selected item and returns to standing.
                     if(++charState == 3)
                     {
-                        GameLevel.setOpen(blockingCell, false);
+                        GameLevel.paintCell(blockingCell, false);
                         launch(false);
                         inMoveState = false;
                         charFrame -= 18;
@@ -918,8 +918,8 @@ public class GameCanvas
                         switch(actionType)
                         {
                         case 0:
-                            GameLevel.gateOpened = true;
-                            if(feedPos == GameLevel.curMoving)
+                            GameLevel.dropped = true;
+                            if(feedPos == GameLevel.activeIndex)
                                 break;
                             // fall through
 
@@ -948,11 +948,11 @@ public class GameCanvas
                     {
                         // At step 3 of the break animation, the target tile is destroyed, the
                         // breakage image shows for one frame, and sound 0 plays.
-                        GameLevel.vals[GameLevel.td] = -1;
-                        hitTileIndex = GameLevel.td;
-                        GameLevel.td = -1;
-                        sound.SndPlay(0);
-                        GameLevel.effectTimer = 8;
+                        GameLevel.vals[GameLevel.grabIndex] = -1;
+                        hitTileIndex = GameLevel.grabIndex;
+                        GameLevel.grabIndex = -1;
+                        sound.playSound(0);
+                        GameLevel.freezeTimer = 8;
                         inMoveState = false;
                         break;
                     }
@@ -980,9 +980,9 @@ public class GameCanvas
                 // 1.
                 if(altTiles && (hotspot == 1 || hotspot == 0))
                 {
-                    TileMap.zb[0][0] = TileMap.normalTiles;
+                    TileMap.tileImages[0][0] = TileMap.tilesImage;
                     altTiles = false;
-                    TileMap.loop(TileMap.tilePosX, TileMap.tilePosY);
+                    TileMap.reset(TileMap.mapX, TileMap.mapY);
                 }
                 // The neighbourhood is evaluated only when the player is aligned to the tile grid
                 // and not partway through a move.
@@ -1033,14 +1033,14 @@ public class GameCanvas
                         state = 13;
                         continue;
                     }
-                    // TileMap.getRand returns a collision class: 1 blocks, 2 is a ladder, 4 is an
+                    // TileMap.getTileType returns a collision class: 1 blocks, 2 is a ladder, 4 is an
                     // object, 5 an item, 6 a trap, 7 a rope, and 0 is empty.
-                    int floorLeft = TileMap.getRand(charCol, charRow + 2);
-                    int floorRight = TileMap.getRand(charCol + 3, charRow + 2);
+                    int floorLeft = TileMap.getTileType(charCol, charRow + 2);
+                    int floorRight = TileMap.getTileType(charCol + 3, charRow + 2);
                     canMoveLeft = charCol >= 0 && floorLeft != 1;
                     if(canMoveLeft && floorLeft == 4)
                     {
-                        int cell = GameLevel.locateTile(charCol, charRow + 2, 1);
+                        int cell = GameLevel.findCell(charCol, charRow + 2, 1);
                         // Objects of type 9 or 11 block movement until their value goes negative.
                         // The blocking cell is remembered so that pushing (item 20) can target it.
                         canMoveLeft = GameLevel.tMap[cell] != 9 && GameLevel.tMap[cell] != 11 || GameLevel.vals[cell] < 0;
@@ -1051,7 +1051,7 @@ public class GameCanvas
                     canMoveRight = hotspot != 5 && charCol < 140 && floorRight != 1;
                     if(canMoveRight && floorRight == 4)
                     {
-                        int cell = GameLevel.locateTile(charCol + 3, charRow + 2, 1);
+                        int cell = GameLevel.findCell(charCol + 3, charRow + 2, 1);
                         canMoveRight = GameLevel.tMap[cell] != 9 && GameLevel.tMap[cell] != 11 || GameLevel.vals[cell] < 0;
                         if(!canMoveRight)
                             blockingCell = cell;
@@ -1066,7 +1066,7 @@ public class GameCanvas
                         int col = 0;
                         do
                         {
-                            surroundTiles[col][row] = (byte)TileMap.getRand(baseCol + col, baseRow + row);
+                            surroundTiles[col][row] = (byte)TileMap.getTileType(baseCol + col, baseRow + row);
                         } while(++col < 2);
                     } while(++row < 4);
                     onRope = surroundTiles[0][0] == 7 && surroundTiles[1][0] == 7;
@@ -1086,31 +1086,31 @@ public class GameCanvas
                     trapRight = surroundTiles[1][1] == 6;
                     // The target under interaction (feedPos) is chosen in priority order: upper
                     // object, lower object, item, trap.
-                    if(!inMoveState && (GameLevel.lockTimer == 0 || dangerLevel == 0))
+                    if(!inMoveState && (GameLevel.timer == 0 || dangerLevel == 0))
                     {
                         if(objLeftUpper && objRightUpper)
-                            feedPos = GameLevel.locateTile(charCol + 1, charRow + 2, 1);
+                            feedPos = GameLevel.findCell(charCol + 1, charRow + 2, 1);
                         else
                         if(objLeftLower && objRightLower)
-                            feedPos = GameLevel.locateTile(charCol + 1, charRow + 3, 1);
+                            feedPos = GameLevel.findCell(charCol + 1, charRow + 3, 1);
                         else
                         if(itemLeft && itemRight)
-                            feedPos = GameLevel.locateTile(charCol + 1, charRow + 2, 0);
+                            feedPos = GameLevel.findCell(charCol + 1, charRow + 2, 0);
                         else
                         if(!trapLeft && !trapRight)
                             feedPos = -1;
                         else
-                            feedPos = GameLevel.locateTile(charCol + 1, charRow + 2, 2);
+                            feedPos = GameLevel.findCell(charCol + 1, charRow + 2, 2);
                         // Standing on an active trap (type 0) while not crouching raises the
                         // danger level. With traps on both sides, it also starts
-                        // GameLevel.lockTimer, which freezes re-evaluation until the timer clears.
+                        // GameLevel.timer, which freezes re-evaluation until the timer clears.
                         if(!inVehicle && feedPos >= 0 && GameLevel.tMap[feedPos] == 0 && charFrame != 4 && charFrame != 5 && charFrame != 6 && charFrame != 7)
                         {
                             dangerLevel = 1;
                             if(trapLeft && trapRight)
                             {
                                 dangerLevel = 2;
-                                GameLevel.lockTimer = 10;
+                                GameLevel.timer = 10;
                             }
                         } else
                         {
@@ -1297,13 +1297,13 @@ public class GameCanvas
                 if(targetY > 184)
                     targetY = 184;
                 // scroll the map towards the player by at most two steps per axis
-                int dx = TileMap.winX - targetX;
+                int dx = TileMap.scrollOffsetX - targetX;
                 if(dx < 0)
                 {
                     int steps = 2;
                     do
                     {
-                        TileMap.lineBg();
+                        TileMap.scrollDown();
                         dx++;
                         steps--;
                     } while(dx != 0 && steps != 0);
@@ -1313,18 +1313,18 @@ public class GameCanvas
                     int steps = 2;
                     do
                     {
-                        TileMap.lineLeft();
+                        TileMap.scrollUp();
                         dx--;
                         steps--;
                     } while(dx != 0 && steps != 0);
                 }
-                int dy = TileMap.winY - targetY;
+                int dy = TileMap.scrollOffsetY - targetY;
                 if(dy < 0)
                 {
                     int steps = 2;
                     do
                     {
-                        TileMap.lineRight();
+                        TileMap.scrollRight();
                         dy++;
                         steps--;
                     } while(dy != 0 && steps != 0);
@@ -1334,7 +1334,7 @@ public class GameCanvas
                     int steps = 2;
                     do
                     {
-                        TileMap.lineTop();
+                        TileMap.scrollLeft();
                         dy--;
                         steps--;
                     } while(dy != 0 && steps != 0);
@@ -1429,7 +1429,7 @@ public class GameCanvas
                         {
                             timer = 50;
                             state = 5;
-                            sound.SndPlay(4);
+                            sound.playSound(4);
                         }
                     }
                 }
@@ -1451,7 +1451,7 @@ public class GameCanvas
                     // to show the result. A match starts the labelled moving cell for 200 ticks.
                     if(--codeTimer == 15)
                     {
-                        int code = GameLevel.codeCount;
+                        int code = GameLevel.labelCount;
                         while(--code >= 0)
                         {
                             int n = 5;
@@ -1463,11 +1463,11 @@ public class GameCanvas
                         }
                         if(code >= 0)
                         {
-                            GameLevel.curMoving = GameLevel.pos[code];
-                            GameLevel.stop = 200;
-                            GameLevel.vals[GameLevel.curMoving] = 0;
+                            GameLevel.activeIndex = GameLevel.labelLength[code];
+                            GameLevel.moveDelay = 200;
+                            GameLevel.vals[GameLevel.activeIndex] = 0;
                             codeTimer = 0;
-                            sound.SndPlay(3);
+                            sound.playSound(3);
                         }
                     }
                     if(codeTimer == 0)
@@ -1519,8 +1519,8 @@ public class GameCanvas
                                 if(type >= 25 && type <= 27 && GameLevel.vals[cell] == 0)
                                     GameLevel.vals[cell] = -1;
                             }
-                            openedCell = GameLevel.imgPos[feedPos];
-                            GameLevel.setOpen(openedCell, false);
+                            openedCell = GameLevel.phase[feedPos];
+                            GameLevel.paintCell(openedCell, false);
                             GameLevel.vals[feedPos] = -1;
                             int k = 3;
                             while(--k >= 0)
@@ -1538,7 +1538,7 @@ public class GameCanvas
                         {
                             timer = 50;
                             state = 5;
-                            sound.SndPlay(4);
+                            sound.playSound(4);
                             break;
                         }
                         int n = 3;
@@ -1564,7 +1564,7 @@ public class GameCanvas
             {
                 // States 3 (new game) and 4 (continue or retry) reset all transient player and
                 // level flags before the store is applied.
-                sound.SndStop();
+                sound.stopSound();
                 canMoveLeft = false;
                 canMoveRight = false;
                 onRope = false;
@@ -1573,17 +1573,17 @@ public class GameCanvas
                 noFloor = false;
                 canDuck = false;
                 showHeader = false;
-                GameLevel.lockTimer = 0;
-                GameLevel.pendingCell = -1;
+                GameLevel.timer = 0;
+                GameLevel.pressIndex = -1;
                 GameLevel.hitTiles = -1;
-                if(GameLevel.curMoving >= 0)
+                if(GameLevel.activeIndex >= 0)
                 {
-                    GameLevel.vals[GameLevel.curMoving] = -1;
-                    GameLevel.curMoving = -1;
+                    GameLevel.vals[GameLevel.activeIndex] = -1;
+                    GameLevel.activeIndex = -1;
                 }
-                GameLevel.gateOpened = false;
-                GameLevel.effectTimer = 0;
-                GameLevel.animating = false;
+                GameLevel.dropped = false;
+                GameLevel.freezeTimer = 0;
+                GameLevel.keyHeld = false;
                 actualSprite = sprite;
                 anims = animSets[0];
                 animLengths = animLengthSets[0];
@@ -1596,7 +1596,7 @@ public class GameCanvas
                 dangerLevel = 0;
                 if(altTiles)
                 {
-                    TileMap.zb[0][0] = TileMap.normalTiles;
+                    TileMap.tileImages[0][0] = TileMap.tilesImage;
                     altTiles = false;
                 }
                 actualFrame = anims[1][0];
@@ -1645,7 +1645,7 @@ public class GameCanvas
                 if(targetY > 184)
                     targetY = 184;
                 // The tile window is rebuilt around the player at once instead of scrolling there.
-                TileMap.loop(targetX >> 3, targetY >> 3);
+                TileMap.reset(targetX >> 3, targetY >> 3);
                 state = 0;
                 break;
             }
@@ -1711,7 +1711,7 @@ public class GameCanvas
                 charState++;
                 if(charState >= animLengths[charFrame])
                     charState = 0;
-                int choice = menu.update();
+                int choice = menu.handleInput();
                 // Menu choices 10 and 11 start level 0 or 1. Choice 12 continues the saved game, 1
                 // opens the submenu held in savGID, and 999 quits.
                 if(choice != 10 && choice != 11)
@@ -1725,7 +1725,7 @@ public class GameCanvas
                     }
                     if(choice == 1)
                     {
-                        menu.def(menu.savGID);
+                        menu.def(menu.previousMenuId);
                         break;
                     }
                     if(choice == 999)
@@ -1767,10 +1767,10 @@ public class GameCanvas
 
             case 9:
             {
-                int choice = menu.update();
+                int choice = menu.handleInput();
                 if(choice == 1)
                 {
-                    menu.def(menu.savGID);
+                    menu.def(menu.previousMenuId);
                     break;
                 }
                 if(choice == 100)
@@ -1780,14 +1780,14 @@ public class GameCanvas
                     KEY_POWER = false;
                     if(pausedMusic != 3 && pausedMusic != 4)
                         break;
-                    sound.SndPlay(pausedMusic);
+                    sound.playSound(pausedMusic);
                     break;
                 }
                 if(choice == 999)
                 {
                     if(altTiles)
                     {
-                        TileMap.zb[0][0] = TileMap.normalTiles;
+                        TileMap.tileImages[0][0] = TileMap.tilesImage;
                         altTiles = false;
                     }
                     menu.def(0);
@@ -1894,7 +1894,7 @@ public class GameCanvas
                 break;
 
             case 11:
-                if(menu.update() == 1)
+                if(menu.handleInput() == 1)
                 {
                     tmpLong1 = frameStart;
                     KEY_POWER = false;
@@ -1938,7 +1938,7 @@ public class GameCanvas
         // bar.
         if(type == 32)
         {
-            actualSprite = GameLevel.sprites[0];
+            actualSprite = GameLevel.charSprites[0];
             anims = animSets[1];
             animLengths = animLengthSets[1];
             inVehicle = true;
@@ -1983,7 +1983,7 @@ public class GameCanvas
                 barPos = slot;
                 GameLevel.vals[GameLevel.hitTiles] = -1;
                 GameLevel.hitTiles = -1;
-                sound.SndPlay(5);
+                sound.playSound(5);
                 return true;
             }
         }
@@ -2013,7 +2013,7 @@ public class GameCanvas
             value = -2;
         GameLevel.vals[GameLevel.hitTiles] = (byte)value;
         GameLevel.hitTiles = -1;
-        sound.SndPlay(5);
+        sound.playSound(5);
         return true;
     }
 
@@ -2052,9 +2052,9 @@ public class GameCanvas
         dropTop = charFrame == 1;
         if(hotspot == 4)
         {
-            // Hotspot 4 clears every type-16 cell from GameLevel.begin onward and then disables
+            // Hotspot 4 clears every type-16 cell from GameLevel.endIndex onward and then disables
             // itself.
-            int cell = GameLevel.begin;
+            int cell = GameLevel.endIndex;
             do
             {
                 if(GameLevel.tMap[cell] == 16)
@@ -2094,15 +2094,15 @@ public class GameCanvas
             switch(itemType)
             {
             case 18:
-                if(GameLevel.td >= 0)
+                if(GameLevel.grabIndex >= 0)
                 {
                     if(inVehicle)
                     {
-                        GameLevel.vals[GameLevel.td] = -1;
-                        hitTileIndex = GameLevel.td;
-                        GameLevel.td = -1;
-                        sound.SndPlay(0);
-                        GameLevel.effectTimer = 8;
+                        GameLevel.vals[GameLevel.grabIndex] = -1;
+                        hitTileIndex = GameLevel.grabIndex;
+                        GameLevel.grabIndex = -1;
+                        sound.playSound(0);
+                        GameLevel.freezeTimer = 8;
                         inMoveState = false;
                     } else
                     {
@@ -2155,7 +2155,7 @@ public class GameCanvas
 
             case 23:
             {
-                if(GameLevel.curMoving >= 0)
+                if(GameLevel.activeIndex >= 0)
                     break;
                 int n = 5;
                 while(--n >= 0)
@@ -2171,8 +2171,8 @@ public class GameCanvas
                 if(!altTiles && charRow == hotspotY[0] && charCol >= hotspotX[1] && charCol < hotspotX[0])
                 {
                     altTiles = true;
-                    TileMap.zb[0][0] = TileMap.altTiles;
-                    TileMap.loop(TileMap.tilePosX, TileMap.tilePosY);
+                    TileMap.tileImages[0][0] = TileMap.greenTilesImage;
+                    TileMap.reset(TileMap.mapX, TileMap.mapY);
                     result = 0;
                 }
                 break;
@@ -2194,7 +2194,7 @@ public class GameCanvas
                 break;
 
             case 30:
-                if(itemLeft && itemRight && feedPos == GameLevel.curMoving)
+                if(itemLeft && itemRight && feedPos == GameLevel.activeIndex)
                 {
                     launch(false);
                     charFrame = 24;
@@ -2250,7 +2250,7 @@ public class GameCanvas
         catch(Exception exception) { }
     }
 
-    static int readByte(DataInputStream datainputstream)
+    static int readUnsignedByte(DataInputStream datainputstream)
     {
         try
         {
@@ -2266,16 +2266,16 @@ public class GameCanvas
     private void drawMessage()
     {
         String s = msg;
-        Menu.font.x = 88 - (Menu.font.getWidth(s) >> 1);
+        Menu.font.x = 88 - (Menu.font.textWidth(s) >> 1);
         Menu.font.y = 30;
-        int width = Menu.font.getWidth(s) + 10;
+        int width = Menu.font.textWidth(s) + 10;
         int left = 176 - width >> 1;
-        saveGraphContext.setColor(0);
-        saveGraphContext.fillRect(left, 30, width, 16);
-        saveGraphContext.setColor(9474192);
-        saveGraphContext.drawRect(left, 30, width - 1, 15);
-        saveGraphContext.setColor(16776960);
-        saveGraphContext.setFont(medium);
+        currentGraphics.setColor(0);
+        currentGraphics.fillRect(left, 30, width, 16);
+        currentGraphics.setColor(9474192);
+        currentGraphics.drawRect(left, 30, width - 1, 15);
+        currentGraphics.setColor(16776960);
+        currentGraphics.setFont(medium);
         Menu.font.draw(s);
     }
 
@@ -2302,7 +2302,7 @@ public class GameCanvas
         if(suspendState > 0)
             return;
         suspendState = 2;
-        pausedMusic = SoundPlayer.auSnd;
+        pausedMusic = SoundPlayer.activeSound;
     }
 
     /**
@@ -2373,9 +2373,9 @@ public class GameCanvas
                 if(type != 9 && type != 11 && type != 10 || GameLevel.vals[cell] == value)
                     GameLevel.vals[cell] = (byte)value;
                 else
-                    GameLevel.setOpen(cell, value == 0);
+                    GameLevel.paintCell(cell, value == 0);
                 cell++;
-            } while(cell < GameLevel.toys);
+            } while(cell < GameLevel.monsterStart);
             do
             {
                 byte type = GameLevel.tMap[cell];
@@ -2386,20 +2386,20 @@ public class GameCanvas
                 if(type == 37)
                 {
                     value = 0;
-                    GameLevel.tileY[cell] = (byte)GameLevel.movingY;
+                    GameLevel.tileY[cell] = (byte)GameLevel.targetY;
                 } else
                 {
                     value = 28;
                     if(type == 38)
                         value = 22;
-                    if(x < (GameLevel.imgPos[cell] & 0xff) + (GameLevel.rangeEnd[cell - GameLevel.toys] & 0xff) >> 1)
+                    if(x < (GameLevel.phase[cell] & 0xff) + (GameLevel.jumpTarget[cell - GameLevel.monsterStart] & 0xff) >> 1)
                         value++;
                 }
                 GameLevel.tileX[cell] = (byte)x;
                 GameLevel.vals[cell] = (byte)value;
-                GameLevel.jmp[cell - GameLevel.toys][2] = 0;
+                GameLevel.pathInfo[cell - GameLevel.monsterStart][2] = 0;
                 cell++;
-            } while(cell < GameLevel.maxMobs);
+            } while(cell < GameLevel.blockEnd);
             do
             {
                 GameLevel.tileX[cell] = source[index++];
@@ -2407,7 +2407,7 @@ public class GameCanvas
                 byte value = source[index++];
                 GameLevel.vals[cell] = (byte)value;
                 cell++;
-            } while(cell < GameLevel.begin);
+            } while(cell < GameLevel.endIndex);
             do
             {
                 GameLevel.vals[cell] = source[index++];
@@ -2437,7 +2437,7 @@ public class GameCanvas
             animLengths = animLengthSets[0];
             if(inVehicle)
             {
-                actualSprite = GameLevel.sprites[0];
+                actualSprite = GameLevel.charSprites[0];
                 anims = animSets[1];
                 animLengths = animLengthSets[1];
             }
@@ -2495,30 +2495,30 @@ public class GameCanvas
                 {
                     byte value = GameLevel.vals[cell];
                     // The cell in progress is saved as 0.
-                    if(cell == GameLevel.tempCell)
+                    if(cell == GameLevel.switchIndex)
                         value = 0;
                     buf[index++] = (byte)value;
                     cell++;
-                } while(cell < GameLevel.toys);
+                } while(cell < GameLevel.monsterStart);
                 do
                 {
                     int x = GameLevel.tileX[cell];
                     if(GameLevel.tMap[cell] == 37)
-                        x = GameLevel.movingX;
+                        x = GameLevel.targetX;
                     buf[index++] = (byte)x;
                     cell++;
-                } while(cell < GameLevel.maxMobs);
+                } while(cell < GameLevel.blockEnd);
                 do
                 {
                     buf[index++] = GameLevel.tileX[cell];
                     buf[index++] = GameLevel.tileY[cell];
                     buf[index++] = GameLevel.vals[cell];
                     cell++;
-                } while(cell < GameLevel.begin);
+                } while(cell < GameLevel.endIndex);
                 do
                 {
                     byte value = GameLevel.vals[cell];
-                    if(cell == GameLevel.tempItem)
+                    if(cell == GameLevel.targetIndex)
                         value = 0;
                     buf[index++] = (byte)value;
                     cell++;
@@ -2569,9 +2569,9 @@ public class GameCanvas
         int n = 36;
         while(--n >= 0)
         {
-            TileMap.imgStart = x;
+            TileMap.overrideX = x;
             y--;
-            TileMap.imgEnd = y;
+            TileMap.overrideY = y;
             TileMap.imgH = 1;
             TileMap.imgW = 0;
             if(flag)
@@ -2585,9 +2585,9 @@ public class GameCanvas
                 if(!flag)
                     TileMap.imgH = 376;
             }
-            TileMap.bufSet();
-            TileMap.imgStart = x + 1;
-            TileMap.imgEnd = y;
+            TileMap.writeTile();
+            TileMap.overrideX = x + 1;
+            TileMap.overrideY = y;
             TileMap.imgH = 1;
             TileMap.imgW = 0;
             if(flag)
@@ -2601,9 +2601,9 @@ public class GameCanvas
                 if(!flag)
                     TileMap.imgH = 376;
             }
-            TileMap.bufSet();
+            TileMap.writeTile();
         }
-        TileMap.imgStart = -1;
+        TileMap.overrideX = -1;
     }
 
     /**
@@ -2613,7 +2613,7 @@ public class GameCanvas
     static void hidBGtiles(boolean flag)
     {
         int x = hotspotX[2] + 38 + 2;
-        TileMap.imgEnd = hotspotY[2] + 1;
+        TileMap.overrideY = hotspotY[2] + 1;
         int n = 38;
         TileMap.imgH = 1;
         TileMap.imgW = 0;
@@ -2625,8 +2625,8 @@ public class GameCanvas
         while(--n >= 0)
         {
             x--;
-            TileMap.imgStart = x;
-            TileMap.bufSet();
+            TileMap.overrideX = x;
+            TileMap.writeTile();
             TileMap.imgH = 1;
             TileMap.imgW = 0;
             if(flag)
@@ -2635,7 +2635,7 @@ public class GameCanvas
                 TileMap.imgW = 7;
             }
         }
-        TileMap.imgStart = -1;
+        TileMap.overrideX = -1;
     }
 
     /**
@@ -2655,7 +2655,7 @@ public class GameCanvas
     }
 
     static int pausedMusic;
-    static Graphics saveGraphContext;
+    static Graphics currentGraphics;
     static boolean showHeader;
     static boolean needsReset = false;
     long frameStart;

@@ -9,9 +9,9 @@ public class GameLevel {
 	static int moveDelay;
 	static byte[] tileX = new byte[300];
 	static byte[] tileY = new byte[300];
-	static byte[] tileType = new byte[300];
+	static byte[] tMap = new byte[300];
 	static byte[] phase = new byte[300];
-	static byte[] tileState = new byte[300];
+	static byte[] vals = new byte[300];
 	static byte[] jumpTarget = new byte[50];
 	static byte[][] offsets = new byte[50][2];
 	static byte[][] pathInfo = new byte[50][7];
@@ -24,7 +24,7 @@ public class GameLevel {
 	static byte[] spriteHeight = new byte[17];
 	static byte[] kind = new byte[17];
 	static int pressIndex;
-	static int hitIndex;
+	static int hitTiles;
 	static int activeIndex;
 	static int grabIndex;
 	static int entryCount;
@@ -48,8 +48,8 @@ public class GameLevel {
 	static boolean dropped;
 	static boolean keyHeld;
 	static int freezeTimer;
-	static boolean sleepingLong;
-	static boolean sleepingInt;
+	static boolean levelTilesHidden;
+	static boolean bgTilesHidden;
 	static int switchIndex = -1;
 	static int targetIndex;
 	static int targetX;
@@ -133,12 +133,12 @@ public class GameLevel {
 				int j = 0;
 				do {
 					int animationFrame = GameCanvas.readUnsignedByte(dataInputStream);
-					GameCanvas.animationFrames[i][j] = (byte) animationFrame;
-					GameCanvas.animationSets[i][j] = new byte[animationFrame];
+					GameCanvas.animLengthSets[i][j] = (byte) animationFrame;
+					GameCanvas.animSets[i][j] = new byte[animationFrame];
 					if (animationFrame > 0) {
 						int k = 0;
 						do {
-							GameCanvas.animationSets[i][j][k] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+							GameCanvas.animSets[i][j][k] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
 						} while (++k < animationFrame);
 					}
 				} while (++j < 29);
@@ -151,16 +151,16 @@ public class GameLevel {
 			}
 			i = 7;
 			while (--i >= 0) {
-				GameCanvas.objectY[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
-				GameCanvas.objectOffsetX[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
-				GameCanvas.objectOffsetY[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
-				GameCanvas.objectWidth[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
-				GameCanvas.objectHeight[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.hotspotY[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.iconXoff[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.iconYoff[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.iconW[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.iconH[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
 			}
 			i = 15;
 			while (--i >= 0) {
-				GameCanvas.milestoneX[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
-				GameCanvas.milestoneY[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.tutorialX[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.tutorialY[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
 			}
 			i = 3;
 			while (--i >= 0) {
@@ -174,12 +174,12 @@ public class GameLevel {
 			}
 			i = 12;
 			while (--i >= 0) {
-				GameCanvas.spriteX[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
-				GameCanvas.spriteY[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
+				GameCanvas.starX[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
+				GameCanvas.starY[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
 			}
 			i = 20;
 			while (--i >= 0) {
-				GameCanvas.itemMessageIds[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
+				GameCanvas.itemTextIndex[i] = (byte) GameCanvas.readUnsignedByte(dataInputStream);
 			}
 			dataInputStream = null;
 			inputStream.close();
@@ -234,7 +234,7 @@ public class GameLevel {
 							if (tt == 7 || tt == 8) {
 								// Laser cells get a random phase so they do not all blink
 								// together.
-								phaseDelay = GameCanvas.randomBelow(50);
+								phaseDelay = GameCanvas.randomInt(50);
 							} else if ((tt == 3 || tt == 6 || tt == 10) && phaseDelay > 0) {
 								// The stored value maps to item type phase+16, so phase 1 gives
 								// type 17, the first item type. The cell keeps the 1-based number
@@ -254,7 +254,7 @@ public class GameLevel {
 								int k = 5;
 								while (--k >= 0) {
 									// Five random ASCII digits '0' to '9'.
-									labels[labelCount][k] = (char) (48 + GameCanvas.randomBelow(10));
+									labels[labelCount][k] = (char) (48 + GameCanvas.randomInt(10));
 								}
 								labelLength[labelCount++] = (byte) region;
 							}
@@ -318,8 +318,8 @@ public class GameLevel {
 						// insert the generated item cells collected so far
 						int k = 0;
 						do {
-							tileType[region] = tempType[k];
-							tileState[region++] = -1;
+							tMap[region] = tempType[k];
+							vals[region++] = -1;
 						} while (++k < entryCount);
 						state = -1;
 						i++;
@@ -339,8 +339,8 @@ public class GameLevel {
 				}
 				tileX[region] = (byte) tx;
 				tileY[region] = (byte) ty;
-				tileType[region] = (byte) tt;
-				tileState[region] = (byte) state;
+				tMap[region] = (byte) tt;
+				vals[region] = (byte) state;
 				phase[region] = (byte) phaseDelay;
 			} while (++region < cellCount);
 			dataInputStream = null;
@@ -361,8 +361,8 @@ public class GameLevel {
 	public void draw() {
 		int k = startCell;
 		do {
-			byte tt = tileType[k];
-			byte ts = tileState[k];
+			byte tt = tMap[k];
+			byte ts = vals[k];
 			// Cell coordinates are 1-based in 8-pixel units; x=5 gives pixel 32.
 			int i = (tileX[k] & 255) - 1 << 3;
 			int j = (tileY[k] & 255) - 1 << 3;
@@ -466,7 +466,7 @@ public class GameLevel {
 				// The pressed and active cells show a blinking "!" in the second half of each
 				// 20-tick period in place of the status text.
 				if ((k != pressIndex && k != activeIndex) || GameCanvas.timer % 20 >= 10) {
-					if ((k >= monsterStart && k < blockEnd) || (k == GameCanvas.hitCell && tt == 0)) {
+					if ((k >= monsterStart && k < blockEnd) || (k == GameCanvas.feedPos && tt == 0)) {
 						int hitEntry = pathInfo[k - monsterStart][2];
 						boolean isJumpEvent = false;
 						if (hitEntry > 0) {
@@ -487,7 +487,7 @@ public class GameLevel {
 							GameCanvas.currentGraphics.setClip(0, 0, 176, 208);
 							GameCanvas.currentGraphics.setColor(16711680);
 							GameCanvas.currentGraphics.setFont(Font.getFont(64, 1, 0));
-							String status = GameCanvas.textTable[51 + hitEntry];
+							String status = GameCanvas.texts[51 + hitEntry];
 							if (isJumpEvent) {
 								// reveal the text a few characters at a time
 								int chars = (GameCanvas.timer >> 2) % 5;
@@ -506,8 +506,8 @@ public class GameLevel {
 				}
 			}
 		} while (++k < drawEnd);
-		if (GameCanvas.targetKind > 0) {
-			int gId = GameCanvas.targetKind;
+		if (GameCanvas.dangerLevel > 0) {
+			int gId = GameCanvas.dangerLevel;
 			String icon = "?";
 			if (gId == 2) {
 				icon = "!";
@@ -515,11 +515,11 @@ public class GameLevel {
 			GameCanvas.currentGraphics.setClip(0, 0, 176, 128);
 			GameCanvas.currentGraphics.setColor(16711680);
 			GameCanvas.currentGraphics.setFont(Font.getFont(64, 1, 0));
-			GameCanvas.currentGraphics.drawString(icon, (tileX[GameCanvas.hitCell] << 3) - TileMap.scrollOffsetX + 8, (tileY[GameCanvas.hitCell] << 3) - TileMap.scrollOffsetY + 40 - 12, 0);
+			GameCanvas.currentGraphics.drawString(icon, (tileX[GameCanvas.feedPos] << 3) - TileMap.scrollOffsetX + 8, (tileY[GameCanvas.feedPos] << 3) - TileMap.scrollOffsetY + 40 - 12, 0);
 		}
 		// Outlines the targeted or grabbed cell. Without either, it defaults to the type-15 box of
 		// 16x8 pixels one cell up.
-		if ((GameCanvas.hitCell >= 0 || GameCanvas.targetTile >= 0 || grabIndex >= 0) && (GameCanvas.autoWalking || startCell < monsterStart)) {
+		if ((GameCanvas.feedPos >= 0 || GameCanvas.blockingCell >= 0 || grabIndex >= 0) && (GameCanvas.altTiles || startCell < monsterStart)) {
 			int df = grabIndex;
 			byte tt = 15;
 			int iPush = 65280;
@@ -527,13 +527,13 @@ public class GameLevel {
 			byte groundOffY = -8;
 			byte groundW = 16;
 			byte groundH = 8;
-			if (GameCanvas.hitCell >= 0 || GameCanvas.targetTile >= 0) {
-				df = GameCanvas.hitCell;
-				if (GameCanvas.targetTile >= 0) {
-					df = GameCanvas.targetTile;
+			if (GameCanvas.feedPos >= 0 || GameCanvas.blockingCell >= 0) {
+				df = GameCanvas.feedPos;
+				if (GameCanvas.blockingCell >= 0) {
+					df = GameCanvas.blockingCell;
 					iPush = 65280;
 				}
-				tt = tileType[df];
+				tt = tMap[df];
 				groundOffX = dx[tt];
 				groundOffY = dy[tt];
 				groundW = spriteWidth[tt];
@@ -542,7 +542,7 @@ public class GameLevel {
 			// Types 3, 6 and 10 get a cyan outline. A type-4 target whose hit cell is hidden ends
 			// drawing without an outline.
 			if (tt != 3 && tt != 10 && tt != 6) {
-				if (tt == 4 && tileState[GameCanvas.hitCell] < 0) {
+				if (tt == 4 && vals[GameCanvas.feedPos] < 0) {
 					return;
 				}
 			} else {
@@ -561,23 +561,23 @@ public class GameLevel {
 	 * and writes the possibly changed position, state and phase back.
 	 */
 	static void update() {
-		if (activeIndex >= 0 && tileState[activeIndex] >= 0 && --moveDelay < 0) {
-			tileState[activeIndex] = -1;
+		if (activeIndex >= 0 && vals[activeIndex] >= 0 && --moveDelay < 0) {
+			vals[activeIndex] = -1;
 			activeIndex = -1;
 			GameCanvas.sound.stopSound();
 		}
 		// Converts the player's pixel position to the 1-based cell grid, rounding to the nearest
 		// cell.
-		int px = (GameCanvas.playerX + 4 >> 3) + 1;
-		int py = (GameCanvas.playerY + 4 >> 3) + 1;
+		int px = (GameCanvas.charX + 4 >> 3) + 1;
+		int py = (GameCanvas.charY + 4 >> 3) + 1;
 		int idx = 0;
 		int section = 0;
 		grabIndex = -1;
 		do {
-			byte tt = tileType[idx];
+			byte tt = tMap[idx];
 			int lx = tileX[idx] & 255;
 			int ly = tileY[idx] & 255;
-			int ts = tileState[idx];
+			int ts = vals[idx];
 			// Read unsigned, so a left range end up to 255 compares correctly against lx.
 			int phaseDelay = phase[idx] & 255;
 			// on a section change the same cell is handled again by the next section
@@ -650,8 +650,8 @@ public class GameLevel {
 							case 5:
 								// Unless the attached item is marked -2, it is placed under the
 								// monster at (lx+1, ly+2) once the wait has run out.
-								if (!isRiding && waitTicks == 0 && attachedIdx >= 0 && tileState[attachedIdx] != -2) {
-									tileState[attachedIdx] = 0;
+								if (!isRiding && waitTicks == 0 && attachedIdx >= 0 && vals[attachedIdx] != -2) {
+									vals[attachedIdx] = 0;
 									tileX[attachedIdx] = (byte) (lx + 1);
 									tileY[attachedIdx] = (byte) (ly + 2);
 								}
@@ -709,8 +709,8 @@ public class GameLevel {
 						}
 						// The player is seen when on a nearby row. When the player's x is below
 						// 74, only monsters also left of 74 see the player.
-						boolean inPerspective = !GameCanvas.riding && relY > -3 && relY < 3 && (px >= 74 || lx < 74);
-						boolean blocked = inPerspective && (GameCanvas.playerState == 12 || GameCanvas.playerState == 13) && (!isRiding || relX < -1 || relX > 1);
+						boolean inPerspective = !GameCanvas.inVehicle && relY > -3 && relY < 3 && (px >= 74 || lx < 74);
+						boolean blocked = inPerspective && (GameCanvas.charFrame == 12 || GameCanvas.charFrame == 13) && (!isRiding || relX < -1 || relX > 1);
 						int tileA = TileMap.getTileType(checkX, checkY);
 						int tileB = TileMap.getTileType(checkX + 1, checkY);
 						int tileC = 0;
@@ -731,19 +731,19 @@ public class GameLevel {
 								boolean merged = false;
 								switch (script[cursor]) {
 									case 0:
-										if (GameCanvas.playerState != 24 && (GameCanvas.level != 0 || action != 6 && action != 7)) {
+										if (GameCanvas.charFrame != 24 && (GameCanvas.currentLevel != 0 || action != 6 && action != 7)) {
 											merged = waitTicks <= 0;
 											if (merged) {
 												if (!isRiding && action == 11) {
 													activeIndex = -1;
 													break;
 												}
-												if (attachedIdx >= 0 && (action == 8 || action == 9) && tileState[attachedIdx] != -2) {
-													tileState[attachedIdx] = -1;
+												if (attachedIdx >= 0 && (action == 8 || action == 9) && vals[attachedIdx] != -2) {
+													vals[attachedIdx] = -1;
 													break;
 												}
 												if (!isRiding && action == 19) {
-													tileState[targetIndex] = 0;
+													vals[targetIndex] = 0;
 												}
 											}
 										}
@@ -762,20 +762,20 @@ public class GameLevel {
 										break;
 									case 5:
 										merged = inPerspective && !blocked && relX <= 0 && relX >= -6;
-										if (merged && GameCanvas.gameState != 5) {
+										if (merged && GameCanvas.state != 5) {
 											timer = 10;
 										}
 										break;
 									case 6:
 										merged = inPerspective && !blocked && relX >= 0 && relX <= 6;
-										if (merged && GameCanvas.gameState != 5) {
+										if (merged && GameCanvas.state != 5) {
 											timer = 10;
 										}
 										break;
 									case 7:
 										// findCell mode 1 searches the static cells before
 										// startIndex.
-										merged = tileA == 4 && tileB == 4 && tileType[findCell(checkX, checkY, 1)] == movementKind;
+										merged = tileA == 4 && tileB == 4 && tMap[findCell(checkX, checkY, 1)] == movementKind;
 										break;
 									case 8:
 										merged = activeIndex >= 0 && ly == dropY && dropX >= phaseDelay && dropX < lx;
@@ -784,9 +784,9 @@ public class GameLevel {
 										merged = activeIndex >= 0 && ly == dropY && dropX > lx && dropX < rangeEnd;
 										break;
 									case 10:
-										merged = tileA == 5 && tileB == 5 && tileType[findCell(checkX, checkY, 0)] == 12;
+										merged = tileA == 5 && tileB == 5 && tMap[findCell(checkX, checkY, 0)] == 12;
 										if (merged) {
-											tileState[activeIndex] = -1;
+											vals[activeIndex] = -1;
 											GameCanvas.sound.stopSound();
 										}
 										break;
@@ -802,13 +802,13 @@ public class GameLevel {
 									case 12:
 										if (waitTicks == 0) {
 											int found = findCell(checkX, checkY, 1);
-											merged = tileState[found] > 0;
+											merged = vals[found] > 0;
 										}
 										break;
 									case 13:
 										if (tileC == 4) {
 											int found = findCell(checkX + 2, checkY, 1);
-											if (tileType[found] == 9) {
+											if (tMap[found] == 9) {
 												switchIndex = found;
 												paintCell(found, false);
 												merged = true;
@@ -826,8 +826,8 @@ public class GameLevel {
 										merged = tileA == 2 && tileB == 2;
 										break;
 									case 16:
-										merged = inPerspective && relX >= -1 && relX <= -1 && GameCanvas.playerState != 4 && GameCanvas.playerState != 5 && GameCanvas.playerState != 6 && GameCanvas.playerState != 7;
-										if (merged && GameCanvas.gameState != 5 && timer == 0) {
+										merged = inPerspective && relX >= -1 && relX <= -1 && GameCanvas.charFrame != 4 && GameCanvas.charFrame != 5 && GameCanvas.charFrame != 6 && GameCanvas.charFrame != 7;
+										if (merged && GameCanvas.state != 5 && timer == 0) {
 											timer = 10;
 										}
 										break;
@@ -838,7 +838,7 @@ public class GameLevel {
 										merged = waitTicks == 0 && lx < midpoint;
 										break;
 									case 19:
-										merged = tileState[targetIndex] < 0;
+										merged = vals[targetIndex] < 0;
 										break;
 									case 20:
 										merged = inPerspective && (freezeTimer > 0 || keyHeld) && px >= phaseDelay - 6 && px < lx;
@@ -876,19 +876,19 @@ public class GameLevel {
 				}
 				case 2:
 					if (idx >= endIndex) {
-						hitIndex = -1;
+						hitTiles = -1;
 						section++;
 						continue;
 					}
 					// Only the first item under the player, two rows below, is taken; setting idx
 					// to cellCount ends the whole loop.
 					if (ts >= 0 && ly == py + 2 && lx == px + 1) {
-						hitIndex = idx;
-						if (GameCanvas.level == 0 && !GameCanvas.flagB) {
-							GameCanvas.gameTime = GameCanvas.timeBase;
-							GameCanvas.screenManager.showMessage(8);
-							GameCanvas.gameState = 11;
-							GameCanvas.flagB = true;
+						hitTiles = idx;
+						if (GameCanvas.currentLevel == 0 && !GameCanvas.spareFlag) {
+							GameCanvas.tmpLong2 = GameCanvas.keytime;
+							GameCanvas.menu.def(8);
+							GameCanvas.state = 11;
+							GameCanvas.spareFlag = true;
 						}
 						// stop scanning the remaining cells
 						idx = cellCount;
@@ -905,9 +905,9 @@ public class GameLevel {
 					}
 					int relX = px - lx;
 					if (py - ly == 2 && ((relX < 0 && relX >= phaseDelay) || (relX >= 0 && relX < phaseDelay))) {
-						GameCanvas.hitCell = idx;
-						GameCanvas.targetKind = 2;
-						if (timer == 0 && GameCanvas.gameState != 5) {
+						GameCanvas.feedPos = idx;
+						GameCanvas.dangerLevel = 2;
+						if (timer == 0 && GameCanvas.state != 5) {
 							timer = 10;
 						}
 					}
@@ -923,10 +923,10 @@ public class GameLevel {
 							py2 -= 6;
 						}
 						int hx = lx - px;
-						if (py2 == py && 0 <= hx && hx < 2 && GameCanvas.gameState != 5) {
+						if (py2 == py && 0 <= hx && hx < 2 && GameCanvas.state != 5) {
 							pressIndex = idx;
 							GameCanvas.timer = 50;
-							GameCanvas.gameState = 5;
+							GameCanvas.state = 5;
 							GameCanvas.sound.playSound(4);
 						}
 					}
@@ -944,7 +944,7 @@ public class GameLevel {
 					}
 					int relX = px - lx;
 					int relY = py - ly;
-					if (!GameCanvas.riding && (relY == 4 || relY == 3)) {
+					if (!GameCanvas.inVehicle && (relY == 4 || relY == 3)) {
 						int minX;
 						int maxX;
 						switch (ts) {
@@ -962,15 +962,15 @@ public class GameLevel {
 								maxX = 6;
 								break;
 						}
-						if (relX >= minX && relX <= maxX && GameCanvas.gameState != 5) {
+						if (relX >= minX && relX <= maxX && GameCanvas.state != 5) {
 							GameCanvas.timer = 50;
-							GameCanvas.gameState = 5;
+							GameCanvas.state = 5;
 							GameCanvas.sound.playSound(4);
 							pressIndex = -1;
 						}
 					}
 					// The rotation steps every 40 ticks while not frozen, cycling 0..3.
-					if (GameCanvas.gameState != 5 && GameCanvas.timer % 40 == 0) {
+					if (GameCanvas.state != 5 && GameCanvas.timer % 40 == 0) {
 						ts++;
 						ts &= 3;
 					}
@@ -983,25 +983,25 @@ public class GameLevel {
 					}
 					int relX = px - lx;
 					if (ts >= 0 && py - ly == 2 && relX >= -1 && relX <= 1) {
-						GameCanvas.idleFlag = false;
+						GameCanvas.canDuck = false;
 						if (relX >= 0 && relX <= 0) {
 							grabIndex = idx;
-							if (GameCanvas.level == 0 && !GameCanvas.flagA) {
-								GameCanvas.gameTime = GameCanvas.timeBase;
-								GameCanvas.screenManager.showMessage(6);
-								GameCanvas.gameState = 11;
-								GameCanvas.flagA = true;
+							if (GameCanvas.currentLevel == 0 && !GameCanvas.reservedFlag) {
+								GameCanvas.tmpLong2 = GameCanvas.keytime;
+								GameCanvas.menu.def(6);
+								GameCanvas.state = 11;
+								GameCanvas.reservedFlag = true;
 							}
 						}
 					}
 					break;
 				}
 				case 16:
-					if (!GameCanvas.riding && ts >= 0) {
+					if (!GameCanvas.inVehicle && ts >= 0) {
 						int relX = px - lx;
-						if (py - ly == 12 && relX >= 0 && relX <= 4 && GameCanvas.gameState != 5) {
+						if (py - ly == 12 && relX >= 0 && relX <= 4 && GameCanvas.state != 5) {
 							GameCanvas.timer = 50;
-							GameCanvas.gameState = 5;
+							GameCanvas.state = 5;
 							GameCanvas.sound.playSound(4);
 							// Skips the write-back for this cell, so its state stays as read.
 							idx++;
@@ -1014,7 +1014,7 @@ public class GameLevel {
 			}
 			tileX[idx] = (byte) lx;
 			tileY[idx] = (byte) ly;
-			tileState[idx] = (byte) ts;
+			vals[idx] = (byte) ts;
 			phase[idx] = (byte) phaseDelay;
 			idx++;
 		} while (idx < cellCount);
@@ -1031,16 +1031,16 @@ public class GameLevel {
 		// A detection countdown of 10 ticks ends in the frozen state 5.
 		if (timer > 0 && --timer == 0) {
 			GameCanvas.timer = 50;
-			GameCanvas.gameState = 5;
+			GameCanvas.state = 5;
 			GameCanvas.sound.playSound(4);
 		}
-		if (GameCanvas.transitioning) {
-			GameCanvas.lastResumeTime = System.currentTimeMillis();
-			GameCanvas.timeBase = GameCanvas.gameTime;
-			GameCanvas.elapsedSeconds = (int) (GameCanvas.gameTime / 1000L);
-			GameCanvas.transitioning = false;
+		if (GameCanvas.needsReset) {
+			GameCanvas.tmpLong1 = System.currentTimeMillis();
+			GameCanvas.keytime = GameCanvas.tmpLong2;
+			GameCanvas.elapsedSeconds = (int) (GameCanvas.tmpLong2 / 1000L);
+			GameCanvas.needsReset = false;
 		}
-		GameCanvas.hudVisible = true;
+		GameCanvas.showHeader = true;
 	}
 
 	/**
@@ -1107,12 +1107,12 @@ public class GameLevel {
 	 * with a computed closed tile run. It then marks the cell 0 (chr) or -1.
 	 */
 	static void paintCell(int idx, boolean chr) {
-		if (GameCanvas.activeObject == 5) {
+		if (GameCanvas.spareValue == 5) {
 			return;
 		}
 		int lx = tileX[idx] & 255;
 		int ly = tileY[idx] & 255;
-		int tt = tileType[idx] - 9;
+		int tt = tMap[idx] - 9;
 		int i = 7;
 		if (!chr) {
 			// Closed tiles are consecutive numbers, 8 per type after base 361; they are written
@@ -1139,11 +1139,11 @@ public class GameLevel {
 			while (--j >= 0) {
 				TileMap.overrideX = lx + j;
 				TileMap.overrideY = ly + k;
-				TileMap.pendingTile = i;
-				TileMap.pendingFlag = 3;
+				TileMap.imgH = i;
+				TileMap.imgW = 3;
 				if (chr) {
-					TileMap.pendingTile = charTable[tt][i];
-					TileMap.pendingFlag = flagTable[tt][i];
+					TileMap.imgH = charTable[tt][i];
+					TileMap.imgW = flagTable[tt][i];
 				}
 				TileMap.writeTile();
 				i--;
@@ -1155,8 +1155,8 @@ public class GameLevel {
 		if (chr) {
 			ts = 0;
 		}
-		tileState[idx] = (byte) ts;
-		if ((GameCanvas.gameState == 0 || GameCanvas.gameState == 2) && tt != 1) {
+		vals[idx] = (byte) ts;
+		if ((GameCanvas.state == 0 || GameCanvas.state == 2) && tt != 1) {
 			GameCanvas.sound.playSound(1);
 		}
 	}

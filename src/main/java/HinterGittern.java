@@ -23,14 +23,14 @@ public class HinterGittern extends MIDlet {
             appVersion = this.getAppProperty("MIDlet-Version");
             Display.getDisplay(this).setCurrent(screen);
         } else {
-            if (GameCanvas.lifecycleState == 0) {
+            if (GameCanvas.suspendState == 0) {
                 return;
             }
             // Resetting timeBase to gameTime on resume keeps time spent paused from counting, and
             // clearing keyPending drops any key held across the pause.
-            GameCanvas.lifecycleState = 1;
-            GameCanvas.timeBase = GameCanvas.gameTime;
-            GameCanvas.keyPending = false;
+            GameCanvas.suspendState = 1;
+            GameCanvas.keytime = GameCanvas.tmpLong2;
+            GameCanvas.KEY_POWER = false;
         }
     }
 
@@ -40,12 +40,12 @@ public class HinterGittern extends MIDlet {
     public void pauseApp() {
         // Any positive lifecycleState means a pause is already recorded, so repeated pause calls
         // do nothing.
-        if (GameCanvas.lifecycleState > 0) {
+        if (GameCanvas.suspendState > 0) {
             return;
         }
-        GameCanvas.lifecycleState = 2;
+        GameCanvas.suspendState = 2;
         // Remembers the sound that was playing so resume can restart it.
-        GameCanvas.resumeTrack = SoundPlayer.activeSound;
+        GameCanvas.pausedMusic = SoundPlayer.activeSound;
         notifyPaused();
     }
 

@@ -30,12 +30,12 @@ public class Menu {
     byte[] charBuf = new byte[1];
     byte[] codeBuf = new byte[2];
     char[] textBuffer = new char[1000];
-    static TextSprite fontRenderer;
+    static TextSprite font;
 
     public Menu() {
         drawing = false;
         menuId = 10;
-        fontRenderer.dirty = false;
+        font.dirty = false;
         try {
             cursorImage = Image.createImage("/flashlight.png");
             logoImage = Image.createImage("/logo.png");
@@ -45,7 +45,7 @@ public class Menu {
     // Switches to the given menu. Menu 24 lists the high scores; other menus are
     // parsed from their text-table entry: layout type, item count, size index,
     // then the '/'-separated item texts.
-    public void setMenu(int menuNum) {
+    public void def(int menuNum) {
         boolean firstLoaded = false;
         // ignoreFirst is reset on every menu change and becomes true only when menu 0 drops its
         // third entry.
@@ -66,13 +66,13 @@ public class Menu {
         }
         switch (menuNum) {
             case 0:
-                GameCanvas.playerX = 72;
-                GameCanvas.playerY = 128;
-                GameCanvas.playerState = 3;
-                GameCanvas.stateFrame = 0;
-                GameCanvas.spotlightX = 272;
-                GameCanvas.spotlightY = 164;
-                GameCanvas.spotlightDir = 0;
+                GameCanvas.charX = 72;
+                GameCanvas.charY = 128;
+                GameCanvas.charFrame = 3;
+                GameCanvas.charState = 0;
+                GameCanvas.spotX = 272;
+                GameCanvas.spotY = 164;
+                GameCanvas.spotDirection = 0;
                 break;
         }
         int idx = 0;
@@ -86,7 +86,7 @@ public class Menu {
                 }
                 // Labels 1 to 6 hold the high-score names; scoreRank appears to hold the length of
                 // each name.
-                labels[1 + rank] = String.valueOf(GameCanvas.scoreNames[rank], 0, GameCanvas.scoreRank[rank]);
+                labels[1 + rank] = String.valueOf(GameCanvas.playerNames[rank], 0, GameCanvas.scoreRank[rank]);
             } while (true);
             itemCount = 6;
             keyDelay = 5;
@@ -97,17 +97,17 @@ public class Menu {
                 // Entry format: one layout digit, '/', an item count of one or two digits, '/',
                 // one size-index digit, '/', then the items, each ending with '/'. Label 0 is the
                 // first item and is not drawn; drawItems starts at labels[1].
-                screenType = GameCanvas.textTable[menuId].charAt(idx++) - 48;
-                if (GameCanvas.textTable[menuId].charAt(idx++) == '/') {
-                    itemCount = GameCanvas.textTable[menuId].charAt(idx++) - 48;
-                    charBuf[0] = (byte)GameCanvas.textTable[menuId].charAt(idx++);
+                screenType = GameCanvas.texts[menuId].charAt(idx++) - 48;
+                if (GameCanvas.texts[menuId].charAt(idx++) == '/') {
+                    itemCount = GameCanvas.texts[menuId].charAt(idx++) - 48;
+                    charBuf[0] = (byte)GameCanvas.texts[menuId].charAt(idx++);
                     if (charBuf[0] != '/') {
                         itemCount *= 10;
                         itemCount += charBuf[0] - 48;
                         idx++;
                     }
-                    sizeIndex = GameCanvas.textTable[menuId].charAt(idx++) - 48;
-                    charBuf[0] = (byte)GameCanvas.textTable[menuId].charAt(idx++);
+                    sizeIndex = GameCanvas.texts[menuId].charAt(idx++) - 48;
+                    charBuf[0] = (byte)GameCanvas.texts[menuId].charAt(idx++);
                     if (charBuf[0] == '/') {
                         int i = 0;
                         do {
@@ -115,16 +115,16 @@ public class Menu {
                                 break;
                             }
                             int len = 0;
-                            ch = GameCanvas.textTable[menuId].charAt(idx++);
+                            ch = GameCanvas.texts[menuId].charAt(idx++);
                             while (ch != '/') {
                                 textBuffer[len] = ch;
-                                ch = GameCanvas.textTable[menuId].charAt(idx++);
+                                ch = GameCanvas.texts[menuId].charAt(idx++);
                                 len++;
                             }
                             if (screenType != 4 || i != 1) {
                                 // On menu 0 the third entry is dropped unless saveNeeded is set.
                                 // handleInput then moves later selections up by one.
-                                if (GameCanvas.saveNeeded || ignoreFirst || menuId != 0 || i != 2) {
+                                if (GameCanvas.savedGameState || ignoreFirst || menuId != 0 || i != 2) {
                                     labels[i] = new String(textBuffer, 0, len);
                                 } else {
                                     ignoreFirst = true;
@@ -151,7 +151,7 @@ public class Menu {
                                     if (tc == '^') break;
                                     tc = textBuffer[tokenStart + tokenLen++];
                                 }
-                                if (fontRenderer.textWidth(new String(textBuffer, tokenStart, tokenLen)) > 176) {
+                                if (font.textWidth(new String(textBuffer, tokenStart, tokenLen)) > 176) {
                                     lineAcc = 1;
                                 }
                                 if (lineAcc == 0) {
@@ -216,31 +216,31 @@ public class Menu {
         if (keyDelay > 0) {
             keyDelay--;
         }
-        if (GameCanvas.keyPending) {
+        if (GameCanvas.KEY_POWER) {
             // Key -7 goes back, but only after keyDelay has run out. It returns 100 from menu 5
             // and 1 otherwise. Leaving menu 1 first saves the settings with saveAllowed briefly
             // false.
-            if (GameCanvas.pressedKey == -7 && menuId != 0 && keyDelay == 0) {
+            if (GameCanvas.keyCode == -7 && menuId != 0 && keyDelay == 0) {
                 keyDelay = 5;
                 if (menuId == 5) {
                     return 100;
                 }
                 if (menuId == 1) {
-                    GameCanvas.saveAllowed = false;
-                    GameCanvas.persistGame(false);
-                    GameCanvas.saveAllowed = true;
+                    GameCanvas.saveEnabled = false;
+                    GameCanvas.loadStore(false);
+                    GameCanvas.saveEnabled = true;
                 }
                 return 1;
             }
-            if ((GameCanvas.pressedKey == 53 || GameCanvas.pressedKey == -5 || GameCanvas.pressedKey == -6)
+            if ((GameCanvas.keyCode == 53 || GameCanvas.keyCode == -5 || GameCanvas.keyCode == -6)
                     && screenType != 2 && keyDelay == 0) {
                 keyDelay = 5;
                 if (menuId == 1) {
-                    boolean val = !GameCanvas.musicEnabled[selected];
+                    boolean val = !GameCanvas.sfxEnabled[selected];
                     if (selected == 0) {
                         GameCanvas.sound.stopSound();
                     }
-                    GameCanvas.musicEnabled[selected] = val;
+                    GameCanvas.sfxEnabled[selected] = val;
                 }
                 if (menuId == 5 || menuId == 0) {
                     // Menus 0 and 5 share one action table; menu 5 starts at action 2, and menu 0
@@ -253,13 +253,13 @@ public class Menu {
                         sel++;
                     }
                     if (sel == 0) {
-                        setMenu(4);
+                        def(4);
                     } else if (sel == 1) {
                         return 12;
                     } else if (sel == 2) {
-                        setMenu(24);
+                        def(24);
                     } else if (sel < 6) {
-                        setMenu(sel - 2);
+                        def(sel - 2);
                     } else if (sel == 6) {
                         return 999;
                     }
@@ -268,7 +268,7 @@ public class Menu {
                     return selected + 10;
                 }
             }
-            if ((GameCanvas.pressedKey == -2 || GameCanvas.pressedKey == 56) && blinkTimer == 0
+            if ((GameCanvas.keyCode == -2 || GameCanvas.keyCode == 56) && blinkTimer == 0
                     && menuId != 24) {
                 blinkTimer = 3;
                 // A type-2 screen has no cursor. Down keeps moving the selection until the list
@@ -300,7 +300,7 @@ public class Menu {
                     }
                 }
             }
-            if ((GameCanvas.pressedKey == -1 || GameCanvas.pressedKey == 50) && blinkTimer == 0) {
+            if ((GameCanvas.keyCode == -1 || GameCanvas.keyCode == 50) && blinkTimer == 0) {
                 blinkTimer = 3;
                 if (screenType == 2) {
                     boolean search = true;
@@ -334,7 +334,7 @@ public class Menu {
     }
 
     public void paint(Graphics g) {
-        g.setFont(GameCanvas.smallFont);
+        g.setFont(GameCanvas.small);
         // Re-entrant paints return at once; setMenu waits on this flag.
         if (drawing) {
             return;
@@ -353,19 +353,19 @@ public class Menu {
                 scroll = targetScroll;
             }
         }
-        fontRenderer.setClip(0, 0, 176, 208);
+        font.setClip(0, 0, 176, 208);
         g.setColor(0x60);
         g.setColor(0xffff00);
         if (screenType != 2) {
-            fontRenderer.x = 2;
-            fontRenderer.y = 196;
-            fontRenderer.drawText(GameCanvas.textTable[24]);
+            font.x = 2;
+            font.y = 196;
+            font.draw(GameCanvas.texts[24]);
         }
         if (menuId > 0) {
             byte txtIdx = 25;
-            fontRenderer.x = 176 - fontRenderer.textWidth(GameCanvas.textTable[txtIdx]);
-            fontRenderer.y = 196;
-            fontRenderer.drawText(GameCanvas.textTable[txtIdx]);
+            font.x = 176 - font.textWidth(GameCanvas.texts[txtIdx]);
+            font.y = 196;
+            font.draw(GameCanvas.texts[txtIdx]);
         }
         g.setClip(0, 0, 176, 208);
         g.drawImage(logoImage, 0, 0, 0);
@@ -376,7 +376,7 @@ public class Menu {
 
     private void drawItems(Graphics g) {
         int maxY = 170;
-        fontRenderer.setClip(0, 40, 176, 130);
+        font.setClip(0, 40, 176, 130);
         int y = 40 + columnWidths[sizeIndex] + scroll;
         if (menuId == 4) {
             y = 88;
@@ -391,10 +391,10 @@ public class Menu {
             if (menuId == 1) {
                 // Text entries 26 and 27 are the suffixes for an enabled and a disabled option.
                 byte onOff = 27;
-                if (GameCanvas.musicEnabled[i]) {
+                if (GameCanvas.sfxEnabled[i]) {
                     onOff--;
                 }
-                label = label.concat(GameCanvas.textTable[onOff]);
+                label = label.concat(GameCanvas.texts[onOff]);
             }
             if (y > minY) {
                 int itemColor;
@@ -407,22 +407,22 @@ public class Menu {
                     itemColor = color;
                 }
                 g.setColor(itemColor);
-                fontRenderer.x = 16;
+                font.x = 16;
                 if (screenType == 2 || screenType == 4 || menuId == 4) {
                     // Centers the label on the 176-pixel screen; the shift applies after the
                     // subtraction, so a 100-pixel label starts at x 38.
-                    fontRenderer.x = 176 - fontRenderer.textWidth(label) >> 1;
+                    font.x = 176 - font.textWidth(label) >> 1;
                     if (menuId == 24) {
-                        fontRenderer.x = 8;
+                        font.x = 8;
                     }
                 }
-                fontRenderer.y = y;
-                fontRenderer.drawText(label);
+                font.y = y;
+                font.draw(label);
                 if (menuId == 24) {
                     GameCanvas.formatTime(GameCanvas.scoreTimes[i]);
-                    String timeStr = String.valueOf(GameCanvas.timeChars);
-                    fontRenderer.x = 168 - fontRenderer.textWidth(timeStr);
-                    fontRenderer.drawText(timeStr);
+                    String timeStr = String.valueOf(GameCanvas.timeStr);
+                    font.x = 168 - font.textWidth(timeStr);
+                    font.draw(timeStr);
                 }
             }
             y += rowHeights[sizeIndex];
@@ -431,6 +431,6 @@ public class Menu {
     }
 
     static {
-        fontRenderer = new TextSprite("/font_sp2");
+        font = new TextSprite("/font_sp2");
     }
 }

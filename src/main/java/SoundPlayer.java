@@ -31,7 +31,7 @@ public class SoundPlayer {
             return;
         }
         activeSound = num;
-        if (!GameCanvas.musicEnabled[0]) {
+        if (!GameCanvas.sfxEnabled[0]) {
             return;
         }
         try {

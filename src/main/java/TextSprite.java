@@ -75,7 +75,7 @@ public class TextSprite extends Sprite {
         clipH = h;
     }
 
-    void drawText(String text) {
+    void draw(String text) {
         int cx = x;
         int len = text.length();
         int i = 0;

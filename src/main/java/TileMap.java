@@ -49,7 +49,7 @@ public final class TileMap
 
     static int overrideX = -1, overrideY = -1;
 
-    static int pendingTile, pendingFlag;
+    static int imgH, imgW;
     static long loadTime;
     
     static int drawX, drawY;
@@ -552,7 +552,7 @@ public final class TileMap
         int width;
         int set;
 
-        if (GameCanvas.autoWalking)
+        if (GameCanvas.altTiles)
         {
             index--;
         }
@@ -636,7 +636,7 @@ public final class TileMap
     }
 
     /**
-     * Stores pendingTile (10 bits) and pendingFlag (the type bits) into layer 0 at (overrideX,
+     * Stores imgH (10 bits) and imgW (the type bits) into layer 0 at (overrideX,
      * overrideY). The cell is redrawn if it is currently buffered.
      */
     static void writeTile()
@@ -644,10 +644,10 @@ public final class TileMap
         int i = (overrideY * 140) + overrideX;
         i = i << 1;
 
-        // pendingTile above 1023 or a large pendingFlag would overlap the other field in the high
+        // imgH above 1023 or a large imgW would overlap the other field in the high
         // byte.
-        layers[0][i] = (byte) ((pendingTile >> 8) | (pendingFlag << 2));
-        layers[0][i + 1] = (byte) (pendingTile  & 0xff);
+        layers[0][i] = (byte) ((imgH >> 8) | (imgW << 2));
+        layers[0][i + 1] = (byte) (imgH  & 0xff);
 
         // redraw the cell when it lies inside the buffered window
         if (overrideX >= mapX
@@ -1285,7 +1285,7 @@ public final class TileMap
     /**
      * Restarts with the view at map cell (12, 0).
      */
-    static void restart()
+    static void victory()
     {
         reset(12,0);
     }
