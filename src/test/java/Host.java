@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -9,39 +11,78 @@ import org.microemu.app.Headless;
  * statics.
  */
 class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static GameCanvas canvas;
 
     static GameCanvas start() throws Exception {
         String jad = Host.class.getResource("/game.jad").getPath();
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad, "--rms", "memory", "HinterGittern"});
-        long end = System.currentTimeMillis() + 10000;
-        while (canvas == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            if (MIDletBridge.getCurrentMIDlet() != null
-                    && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas) {
-                canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            }
-        }
+        await(() -> MIDletBridge.getCurrentMIDlet() != null
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
+        canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         return canvas;
     }
 
+    /** Starts the game and lets the splash run out, then fires into the main menu. */
+    static void toMenu() throws Exception {
+        start();
+        GameCanvas.timer = 1;
+        await(() -> GameCanvas.timer < 0);
+        press(FIRE);
+        await(() -> GameCanvas.state == 7);
+    }
+
+    /** From the main menu: New game, then Training (0) or Escape (1); waits for play. */
+    static void newGame(int level) throws Exception {
+        toMenu();
+        select(0);
+        if (level > 0) {
+            press(DOWN);
+        }
+        press(FIRE);
+        await(() -> GameCanvas.state == 0 && GameCanvas.showHeader);
+    }
+
+    /** Moves the menu cursor to entry i and fires. */
+    static void select(int i) throws InterruptedException {
+        while (GameCanvas.menu.selected != i) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Waits up to ten seconds for a condition the game thread brings about. */
-    static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static boolean await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         return true;
     }
 
-    /** Holds a key for three frames of the game loop, then lets it go and waits one more. */
+    /** Holds a key for three frames of the game loop, then lets it go for five. */
     static void press(int key) throws InterruptedException {
+        hold(key, 150);
+        Thread.sleep(250);
+    }
+
+    static void hold(int key, long millis) throws InterruptedException {
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        Thread.sleep(millis);
         canvas.keyReleased(key);
-        Thread.sleep(60);
+    }
+
+    /** Walks (or crawls, or moves along a rope) to column col and stops there. */
+    static void walkTo(int col) throws InterruptedException {
+        int key = col * 8 > GameCanvas.charX ? RIGHT : LEFT;
+        int last = col * 8 + (key == RIGHT ? -2 : 2);
+        canvas.keyPressed(key);
+        await(() -> GameCanvas.charX == last || GameCanvas.state != 0);
+        canvas.keyReleased(key);
+        await(() -> GameCanvas.charX == col * 8 || GameCanvas.state != 0);
+        Thread.sleep(120);
     }
 }
