@@ -189,8 +189,8 @@ public class Resources {
         cell(guards, 80, U + 1, 38, 14);    // U east: the dog
         // Section 3: items, one of each type, at (charCol + 2, charRow + 3) of where it is taken.
         int[][] it = {
-            {18, 8, G}, {33, 15, G}, {24, 28, G}, {23, 31, G}, {25, 50, G}, {26, 52, G}, {27, 54, G},
-            {28, 54, U}, {20, 52, U}, {30, 38, U}, {32, 19, U},
+            {18, 8, G}, {33, 15, G}, {24, 28, G}, {25, 50, G}, {26, 52, G}, {27, 54, G},
+            {28, 54, U}, {20, 52, U}, {23, 44, U}, {30, 38, U}, {32, 19, U},
             {35, 26, T}, {34, 30, T}, {19, 34, T}, {29, 38, T}, {21, 58, T},
         };
         for (int[] i : it) {
@@ -460,16 +460,24 @@ public class Resources {
                 b(a & 1);
             }
         }
-        // Scripts: set 2 (dog), set 1 (type 37), set 0 (cop).
+        // Scripts: set 2 (dog), set 1 (type 37), set 0 (cop). Conditions (GameLevel.update): 0 wait
+        // over, 1/2 at the west/east end of the beat, 3/4 player seen within 8 west/east, 5/6
+        // within 6 (caught), 8/9 phone ringing west/east on the beat, 10 at that phone, 19 the
+        // watched cell off, 20/21 noise with the player near. Status 1 "?", 2 "!", 3 "Stop!",
+        // 4 "Hello?" spelled out.
         int[][] dog = idle(24);
-        dog[22] = st(0, 1, 23, 0, 0, 5, -1, 2, 0);
-        dog[23] = st(1, 2, 22, 0, 0, 6, -1, 2, 0);
+        dog[0] = st(2, 5, -1, 2, 0, 6, -1, 2, 0, 0, 22, 0, 0);                     // barking
+        dog[22] = st(0, 0, -1, 0, 0, 5, -1, 2, 0, 20, 0, 1, 20, 1, 23, 0, 0);       // walking west
+        dog[23] = st(1, 0, -1, 0, 0, 6, -1, 2, 0, 21, 0, 1, 20, 2, 22, 0, 0);       // walking east
         script(dog, new int[0][]);
-        int[][] warden = {st(2, 19, 1, 4, 250), st(19, 0, 0, 0, 0)};
+        int[][] warden = {st(2, 19, 1, 1, 250), st(19, 0, 0, 0, 0)};               // relights it
         script(warden, new int[0][]);
         int[][] cop = idle(30);
-        cop[28] = st(0, 1, 29, 0, 0, 5, -1, 3, 0);
-        cop[29] = st(1, 2, 28, 0, 0, 6, -1, 3, 0);
+        cop[24] = st(0, 5, -1, 3, 0, 10, 26, 4, 40, 1, 29, 0, 0);                  // to the phone, west
+        cop[25] = st(1, 6, -1, 3, 0, 10, 26, 4, 40, 2, 28, 0, 0);                  // to the phone, east
+        cop[26] = st(11, 0, 28, 0, 0);                                              // answering
+        cop[28] = st(0, 0, -1, 0, 0, 3, -1, 2, 0, 5, -1, 3, 0, 8, 24, 1, 0, 1, 29, 0, 0);
+        cop[29] = st(1, 0, -1, 0, 0, 4, -1, 2, 0, 6, -1, 3, 0, 9, 25, 1, 0, 2, 28, 0, 0);
         script(cop, new int[0][]);
         // Player animation sets: 1 (uniform) then 0.
         for (int set = 1; set >= 0; set--) {

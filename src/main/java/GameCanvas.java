@@ -1048,7 +1048,7 @@ public class GameCanvas
                             blockingCell = cell;
                     }
                     // Movement right is limited to column 140 and is blocked at hotspot 5.
-                    canMoveRight = hotspot != 5 && charCol < 140 && floorRight != 1;
+                    canMoveRight = charCol < 140 && floorRight != 1;
                     if(canMoveRight && floorRight == 4)
                     {
                         int cell = GameLevel.findCell(charCol + 3, charRow + 2, 1);
@@ -1056,6 +1056,7 @@ public class GameCanvas
                         if(!canMoveRight)
                             blockingCell = cell;
                     }
+                    canMoveRight &= hotspot != 5;
                     // Reads a 2x4 block of collision classes beside the player. Row 0 is head
                     // height and row 3 is underfoot.
                     int baseCol = charCol + 1;
