@@ -123,7 +123,7 @@ public class Resources {
     static final int G = 33, U = 17, T = 2, Y = 35;
 
     // Checkpoints (charCol, charRow, facing 0 left / 1 right), index 0 is the start.
-    static final int[][] CHECKPOINTS = {{4, G, 1}, {26, G, 1}, {64, G, 1}, {66, U, 0}, {16, U, 0}, {17, T, 1}, {112, Y, 1}};
+    static final int[][] CHECKPOINTS = {{4, G, 1}, {26, G, 1}, {64, G, 1}, {66, U, 0}, {16, U, 0}, {17, T, 1}, {103, Y, 1}};
     // Hotspots: charCol, charRow, then the outline box (x/y offset, width, height) in pixels.
     static final int[][] HOTSPOTS = {
         {48, G, 0, 0, 0, 0},    // 0: east end of the dark corridor

@@ -85,4 +85,37 @@ class Host {
         await(() -> GameCanvas.charX == col * 8 || GameCanvas.state != 0);
         Thread.sleep(120);
     }
+
+    /** Puts the player standing at (col, row), as a respawn does, for the next aligned step. */
+    static void teleport(int col, int row) throws InterruptedException {
+        GameCanvas.charFrame = 1;
+        GameCanvas.charState = 0;
+        GameCanvas.charX = col * 8;
+        GameCanvas.charY = row * 8;
+        canvas.inMoveState = false;
+        Thread.sleep(200);
+    }
+
+    /** Takes the item lying at the feet of a player standing at (col, row). */
+    static void take(int col, int row) throws InterruptedException {
+        teleport(col, row);
+        int count = GameCanvas.barCount;
+        press(48);
+        await(() -> GameCanvas.barCount != count || GameCanvas.charFrame < 2);
+        Thread.sleep(100);
+    }
+
+    /** Cycles the bag with * until an item of the type is selected. */
+    static void selectItem(int type) throws InterruptedException {
+        for (int i = 0; i < 5 && GameLevel.tMap[GameCanvas.itemSlots[canvas.barPos]] != type; i++) {
+            press(42);
+        }
+    }
+
+    /** Moves the spotlights out of the level, for tests of other things. */
+    static void darken() {
+        for (int n = 0; n < 12; n++) {
+            GameCanvas.starY[n] = -2000;
+        }
+    }
 }

@@ -11,6 +11,7 @@ public class SoundTest {
     @Test
     public void eventsPlayTheirSoundOnlyWhenSoundIsOn() throws Exception {
         Host.newGame(1);
+        Host.darken();
         SoundPlayer sound = GameCanvas.sound;
         for (Player p : sound.players) {
             assertNotNull("every sound has its player and line", clip(p));
