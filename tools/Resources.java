@@ -35,16 +35,16 @@ public class Resources {
         /* 9 */ "4/2/1/Training 1/Walk with left and right. Press down to crouch and walk on crouched. /",
         /* 10 */ "4/2/1/Training 2/Open cupboards with 0 to search them. /",
         /* 11 */ "4/2/1/Training 3/Crouch under the beam of a trap. /",
-        /* 12 */ "4/2/1/Training 4/The code notes give the digits of the lock. Fire at the lock and type them. /",
-        /* 13 */ "4/2/1/Training 5/Lasers are invisible. Night vision shows them in the dark corridor. /",
-        /* 14 */ "4/2/1/Training 6/Press up to climb a ladder, down to climb down. /",
-        /* 15 */ "4/2/1/Training 7/Walking off an edge you fall down. Do not fall into the pit. /",
+        /* 12 */ "4/2/1/Training 4/Lasers are invisible. Night vision shows them in the dark corridor. /",
+        /* 13 */ "4/2/1/Training 5/The code notes give the digits of the lock. Fire at the lock and type them. /",
+        /* 14 */ "4/2/1/Training 6/The fuse box turns the big lights off. Fire at it. /",
+        /* 15 */ "4/2/1/Training 7/Press up to climb a ladder, down to climb down. /",
         /* 16 */ "4/2/1/Training 8/The camera turns. Pass while it looks away. /",
-        /* 17 */ "4/2/1/Training 9/Hold # to duck when a guard comes by. /",
-        /* 18 */ "4/2/1/Training 10/Dial a phone's number with the mobile and the guard goes to answer it. /",
-        /* 19 */ "4/2/1/Training 11/The fuse box turns the big lights off. Fire at it. /",
-        /* 20 */ "4/2/1/Training 12/Push a door open with the crowbar. /",
-        /* 21 */ "4/2/1/Training 13/Take the uniform and the guards take you for one of them. /",
+        /* 17 */ "4/2/1/Training 9/Push a door open with the crowbar. /",
+        /* 18 */ "4/2/1/Training 10/Hold # to duck when a guard comes by. /",
+        /* 19 */ "4/2/1/Training 11/Dial a phone's number with the mobile and the guard goes to answer it. /",
+        /* 20 */ "4/2/1/Training 12/Take the uniform and the guards take you for one of them. /",
+        /* 21 */ "4/2/1/Training 13/Walking off an edge you fall down. Do not fall into the pit. /",
         /* 22 */ "4/2/1/Training 14/Tie rope and hook together and throw them over the gap. Hang on and move along. /",
         /* 23 */ "4/2/1/Training 15/Let the rope ladder down from the rope and climb down outside. /",
         /* 24 */ "Select",
@@ -62,7 +62,7 @@ public class Resources {
         /* 36 */ "Code note",
         /* 37 */ "Wire",
         /* 38 */ "Hook",
-        /* 39 */ "Sausage",
+        /* 39 */ "Firecracker",
         /* 40 */ "Cigarettes",
         /* 41 */ "Pliers",
         /* 42 */ "Uniform",
@@ -183,6 +183,7 @@ public class Resources {
         cell(props, 62, 14, 13, 0);         // U: camera
         cell(props, 6, 36, 14, 0);          // G: hothouse
         cell(props, 34, 16, 15, 0);         // U: light over the cop's beat
+        cell(props, 84, 16, 15, 0);         // U: light over the dog's beat
         // Section 2: guards at (x, charRow + 1); phase >= 0 walks x..x+phase+1.
         cell(guards, 20, U + 1, 36, 15);    // U: the cop
         cell(guards, 18, T + 1, 37, 0);     // T: type 37, who puts the big light back on
@@ -464,7 +465,7 @@ public class Resources {
         // over, 1/2 at the west/east end of the beat, 3/4 player seen within 8 west/east, 5/6
         // within 6 (caught), 8/9 phone ringing west/east on the beat, 10 at that phone, 19 the
         // watched cell off, 20/21 noise with the player near. Status 1 "?", 2 "!", 3 "Stop!",
-        // 4 "Hello?" spelled out.
+        // 4 "Hello?" spelled out, 11 the player's alarm at the cop's feet.
         int[][] dog = idle(24);
         dog[0] = st(2, 5, -1, 2, 0, 6, -1, 2, 0, 0, 22, 0, 0);                     // barking
         dog[22] = st(0, 0, -1, 0, 0, 5, -1, 2, 0, 20, 0, 1, 20, 1, 23, 0, 0);       // walking west
@@ -475,7 +476,7 @@ public class Resources {
         int[][] cop = idle(30);
         cop[24] = st(0, 5, -1, 3, 0, 10, 26, 4, 40, 1, 29, 0, 0);                  // to the phone, west
         cop[25] = st(1, 6, -1, 3, 0, 10, 26, 4, 40, 2, 28, 0, 0);                  // to the phone, east
-        cop[26] = st(11, 0, 28, 0, 0);                                              // answering
+        cop[26] = st(11, 11, 28, 2, 0, 0, 28, 0, 0);                               // answering
         cop[28] = st(0, 0, -1, 0, 0, 3, -1, 2, 0, 5, -1, 3, 0, 8, 24, 1, 0, 1, 29, 0, 0);
         cop[29] = st(1, 0, -1, 0, 0, 4, -1, 2, 0, 6, -1, 3, 0, 9, 25, 1, 0, 2, 28, 0, 0);
         script(cop, new int[0][]);

@@ -48,5 +48,9 @@ public class MoveTest {
         Host.walkTo(75);
         assertEquals(2, GameCanvas.charRow);
         assertEquals(21, GameCanvas.charFrame);
+
+        Host.teleport(70, 33);
+        Host.walkTo(72);
+        assertTrue("the pit loses", Host.await(() -> GameCanvas.state == 12));
     }
 }

@@ -17,6 +17,7 @@ public class PhoneTest {
         Host.darken();
         Host.take(44, 17);
         ItemsTest.copAt(20);
+        Host.take(38, 17);
         Host.teleport(29, 17);
         int phone = GameCanvas.feedPos;
         assertEquals(12, GameLevel.tMap[phone]);
@@ -42,5 +43,10 @@ public class PhoneTest {
         assertTrue("and answers it", Host.await(() -> GameLevel.vals[cop] == 26));
         assertEquals(30, GameLevel.tileX[cop]);
         assertEquals(-1, GameLevel.vals[phone]);
+        // A firecracker at his feet while he answers sets off the alarm.
+        Host.teleport(29, 17);
+        ItemsTest.use(30);
+        assertTrue(Host.await(() -> SoundPlayer.activeSound == 2));
+        assertEquals(-1, GameLevel.activeIndex);
     }
 }
