@@ -139,10 +139,11 @@ public class Resources {
         {6, G}, {10, G}, {20, G}, {32, G}, {50, G}, {62, G}, {68, G}, {69, U}, {54, U}, {40, U},
         {31, U}, {22, U}, {13, U}, {50, T}, {100, T},
     };
-    // Spotlights: the first nine circle (radius 32) round these points, the last three patrol
+    // Spotlights: the first nine circle (radius 32) round these points, over stretches with nothing
+    // to do: U east, T, the rope bridge (two), the yard (three) and the sky; the last three patrol
     // x 592..812 over the east end of U.
     static final int[][] SPOTS = {
-        {150, 255}, {120, 125}, {200, 0}, {330, 0}, {470, 0}, {880, 270}, {960, 270}, {1040, 270}, {1100, 150},
+        {650, 125}, {850, 125}, {600, 0}, {392, 0}, {760, 0}, {880, 270}, {960, 270}, {1040, 270}, {1100, 150},
         {600, 125}, {700, 125}, {800, 125},
     };
 
