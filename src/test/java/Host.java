@@ -32,9 +32,21 @@ class Host {
         await(() -> GameCanvas.state == 7);
     }
 
-    /** From the main menu: New game, then Training (0) or Escape (1); waits for play. */
+    /** Starts the MIDlet and a new game of the level, Training (0) or Escape (1). */
     static void newGame(int level) throws Exception {
         toMenu();
+        startLevel(level);
+    }
+
+    /** From play: the pause menu's Quit, back to the main menu. */
+    static void quitToMenu() throws InterruptedException {
+        press(RIGHT_SOFT);
+        select(4);
+        await(() -> GameCanvas.state == 7);
+    }
+
+    /** From the main menu: New game, then Training (0) or Escape (1); waits for play. */
+    static void startLevel(int level) throws InterruptedException {
         select(0);
         if (level > 0) {
             press(DOWN);

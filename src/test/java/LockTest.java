@@ -29,13 +29,8 @@ public class LockTest {
         assertEquals('\uFFFF', GameCanvas.codeDigits[0]);
         Host.walkTo(63);
 
-        Host.press(Host.RIGHT_SOFT);
-        Host.select(4);
-        Host.await(() -> GameCanvas.state == 7);
-        Host.select(0);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        assertTrue(Host.await(() -> GameCanvas.state == 0));
+        Host.quitToMenu();
+        Host.startLevel(1);
         Host.darken();
         takeDigits();
         char wrong = GameCanvas.codeDigits[0] == '9' ? '0' : (char) (GameCanvas.codeDigits[0] + 1);

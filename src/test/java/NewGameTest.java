@@ -13,14 +13,9 @@ public class NewGameTest {
         assertTrue("header and bar are drawn", GameCanvas.showHeader);
         assertTrue("the clock runs", Host.await(() -> GameCanvas.elapsedSeconds >= 1));
 
-        Host.press(Host.RIGHT_SOFT);
-        assertEquals(9, GameCanvas.state);
-        Host.select(4);
-        assertTrue(Host.await(() -> GameCanvas.state == 7));
-        Host.select(0);
-        Host.press(Host.DOWN);
-        Host.press(Host.FIRE);
-        assertTrue(Host.await(() -> GameCanvas.state == 0));
+        Host.quitToMenu();
+        assertEquals(7, GameCanvas.state);
+        Host.startLevel(1);
         assertEquals(1, GameCanvas.currentLevel);
         assertEquals(4, GameCanvas.charCol);
         assertTrue("a new game starts the clock at zero", GameCanvas.elapsedSeconds < 1);

@@ -19,9 +19,8 @@ public class SaveTest {
         store.closeRecordStore();
         int seconds = GameCanvas.elapsedSeconds;
 
-        Host.press(Host.RIGHT_SOFT);
-        Host.select(4);
-        assertTrue(Host.await(() -> GameCanvas.state == 7));
+        Host.quitToMenu();
+        assertEquals(7, GameCanvas.state);
         assertEquals("Continue", GameCanvas.menu.labels[2]);
         assertEquals(7, GameCanvas.menu.itemCount);
         Host.select(1);
