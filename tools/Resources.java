@@ -171,8 +171,8 @@ public class Resources {
         object(58, 34, 4, 0, 3);            // G: the code lock; its phase names the door
         door(62, 34, 9);                    // G: the door the lock opens
         door(42, 18, 11);                   // U: a door to push open
-        object(26, 16, 10, 31 - 16, 0);     // U: wardrobe holding cigarettes
-        fill(26, 17, 27, 20, OBJECT);
+        fill(26, 17, 27, 20, OBJECT);       // U: wardrobe holding cigarettes (tiles one row down)
+        cell(statics, 26, 16, 10, 31 - 16);
         object(22, 18, 1, 0, 3);            // U: object 1 for item 30
         object(18, 20, 5, 0, 1);            // U: object 5 for item 35
         door(46, 2, 9);                     // T: the jammed door at hotspot 5
@@ -226,13 +226,11 @@ public class Resources {
         out.writeByte((v >> 8) & 0xff);
     }
 
-    static byte[] end(String name) throws IOException {
+    static void end(String name) throws IOException {
         out.flush();
-        byte[] data = bytes.toByteArray();
         try (FileOutputStream f = new FileOutputStream(OUT + name)) {
-            f.write(data);
+            f.write(bytes.toByteArray());
         }
-        return data;
     }
 
     static void png(String name, int w, int h, int argb) throws IOException {
@@ -427,16 +425,14 @@ public class Resources {
         return s;
     }
 
-    static void script(int[][] states, int[][] choices) throws IOException {
+    /** A guard script of scripted states only (no choice states). */
+    static void script(int[][] states) throws IOException {
         b(states.length);
-        b(states.length + choices.length);
+        b(states.length);
         for (int[] s : states) {
             b(s[0]);
             b((s.length - 1) / 4);
             for (int i = 1; i < s.length; i++) b(s[i]);
-        }
-        for (int[] c : choices) {
-            for (int v : c) b(v);
         }
     }
 
@@ -471,16 +467,16 @@ public class Resources {
         dog[0] = st(2, 5, -1, 2, 0, 6, -1, 2, 0, 0, 22, 0, 0);                     // barking
         dog[22] = st(0, 0, -1, 0, 0, 5, -1, 2, 0, 20, 0, 1, 20, 1, 23, 0, 0);       // walking west
         dog[23] = st(1, 0, -1, 0, 0, 6, -1, 2, 0, 21, 0, 1, 20, 2, 22, 0, 0);       // walking east
-        script(dog, new int[0][]);
+        script(dog);
         int[][] warden = {st(2, 19, 1, 1, 250), st(19, 0, 0, 0, 0)};               // relights it
-        script(warden, new int[0][]);
+        script(warden);
         int[][] cop = idle(30);
         cop[24] = st(0, 5, -1, 3, 0, 10, 26, 4, 40, 1, 29, 0, 0);                  // to the phone, west
         cop[25] = st(1, 6, -1, 3, 0, 10, 26, 4, 40, 2, 28, 0, 0);                  // to the phone, east
         cop[26] = st(11, 11, 28, 2, 0, 0, 28, 0, 0);                               // answering
         cop[28] = st(0, 0, -1, 0, 0, 3, -1, 2, 0, 5, -1, 3, 0, 8, 24, 1, 0, 1, 29, 0, 0);
         cop[29] = st(1, 0, -1, 0, 0, 4, -1, 2, 0, 6, -1, 3, 0, 9, 25, 1, 0, 2, 28, 0, 0);
-        script(cop, new int[0][]);
+        script(cop);
         // Player animation sets: 1 (uniform) then 0.
         for (int set = 1; set >= 0; set--) {
             for (int[] a : playerAnims(set == 1)) {
