@@ -123,7 +123,7 @@ public class Resources {
     static final int G = 33, U = 17, T = 2, Y = 35;
 
     // Checkpoints (charCol, charRow, facing 0 left / 1 right), index 0 is the start.
-    static final int[][] CHECKPOINTS = {{4, G, 1}, {26, G, 1}, {64, G, 1}, {66, U, 0}, {16, U, 0}, {17, T, 1}, {103, Y, 1}};
+    static final int[][] CHECKPOINTS = {{4, G, 1}, {26, G, 1}, {64, G, 1}, {44, U, 0}, {16, U, 0}, {17, T, 1}, {103, Y, 1}};
     // Hotspots: charCol, charRow, then the outline box (x/y offset, width, height) in pixels.
     static final int[][] HOTSPOTS = {
         {48, G, 0, 0, 0, 0},    // 0: east end of the dark corridor
@@ -140,10 +140,11 @@ public class Resources {
         {31, U}, {22, U}, {13, U}, {50, T}, {100, T},
     };
     // Spotlights: the first nine circle (radius 32) round these points, over stretches with nothing
-    // to do: U east, T, the rope bridge (two), the yard (three) and the sky; the last three patrol
-    // x 592..812 over the east end of U.
+    // to do: U east, the rope ladder, the rope bridge (two), T, the yard (three) and the sky; each
+    // leaves a gap that a careful prisoner can take (python3 ../shared/spotlights checks the route).
+    // The last three patrol x 592..812 over the east end of U.
     static final int[][] SPOTS = {
-        {650, 125}, {850, 125}, {600, 0}, {392, 0}, {760, 0}, {880, 270}, {960, 270}, {1040, 270}, {1100, 150},
+        {650, 125}, {858, 125}, {600, 8}, {392, 8}, {760, 8}, {880, 270}, {960, 270}, {1040, 270}, {1100, 150},
         {600, 125}, {700, 125}, {800, 125},
     };
 

@@ -37,5 +37,19 @@ public class CaughtTest {
         Host.press(Host.DOWN);
         Host.walkTo(25);
         assertEquals(0, GameCanvas.state);
+
+        // Every save writes the big light lit, so the checkpoint after it lies west of it.
+        Host.teleport(64, 33);                  // the fuse box puts the big light out
+        Host.press(Host.FIRE);
+        Host.teleport(50, 17);
+        Host.walkTo(44);
+        assertTrue("checkpoint 3", Host.await(() -> GameCanvas.lastCell == 3));
+        Host.teleport(61, 17);                  // the camera
+        assertTrue(Host.await(() -> GameCanvas.state == 5));
+        assertTrue(Host.await(() -> GameCanvas.state == 0 && GameCanvas.charCol == 44));
+        assertEquals("the big light is on again", 0, GameLevel.vals[GameLevel.endIndex]);
+        Host.walkTo(43);
+        Thread.sleep(3000);
+        assertEquals("out of the lights' and the guards' sight", 0, GameCanvas.state);
     }
 }
