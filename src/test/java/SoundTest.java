@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.junit.Test;
 
@@ -13,15 +14,33 @@ public class SoundTest {
         Host.newGame(1);
         Host.darken();
         SoundPlayer sound = GameCanvas.sound;
-        for (Player p : sound.players) {
-            assertNotNull("every sound has its player and line", clip(p));
+        // A silent sound may end before a poll sees it run; the clip's START events count each
+        // play.
+        int[] starts = new int[sound.players.length];
+        for (int i = 0; i < starts.length; i++) {
+            int n = i;
+            assertNotNull("every sound has its player and line", clip(sound.players[i]));
+            clip(sound.players[i]).addLineListener(e -> {
+                if (e.getType() == LineEvent.Type.START) {
+                    starts[n]++;
+                }
+            });
         }
-        // Taking an item plays sound 5.
+        // With sound off, taking an item records sound 5 but nothing plays.
+        GameCanvas.sfxEnabled[0] = false;
         Host.walkTo(8);
         Host.press(48);
         assertTrue(Host.await(() -> GameCanvas.barCount == 1));
         assertEquals(5, SoundPlayer.activeSound);
-        assertTrue(Host.await(() -> clip(sound.players[5]).isRunning()));
+        Host.press(48);
+        assertTrue("dropped", Host.await(() -> GameCanvas.barCount == 0));
+        assertEquals(0, starts[5]);
+
+        // With sound on, taking it again plays sound 5.
+        GameCanvas.sfxEnabled[0] = true;
+        Host.press(48);
+        assertTrue("taken again", Host.await(() -> GameCanvas.barCount == 1));
+        assertTrue(Host.await(() -> starts[5] == 1));
 
         // A lower priority sound does not cut the caught sound.
         sound.playSound(4);
@@ -29,16 +48,6 @@ public class SoundTest {
         assertEquals(4, SoundPlayer.activeSound);
         sound.stopSound();
         assertFalse(clip(sound.players[4]).isRunning());
-
-        // With sound off the event is recorded but nothing plays.
-        Thread.sleep(1100);
-        GameCanvas.sfxEnabled[0] = false;
-        Host.press(48);
-        assertTrue("dropped", Host.await(() -> GameCanvas.barCount == 0));
-        Host.press(48);
-        assertTrue("taken again", Host.await(() -> GameCanvas.barCount == 1));
-        assertEquals(5, SoundPlayer.activeSound);
-        assertFalse(clip(sound.players[5]).isRunning());
     }
 
     /** The host's player keeps its Java Sound clip private and reports no state of its own. */
