@@ -19,8 +19,9 @@ public class SoundTest {
         int[] starts = new int[sound.players.length];
         for (int i = 0; i < starts.length; i++) {
             int n = i;
-            assertNotNull("every sound has its player and line", clip(sound.players[i]));
-            clip(sound.players[i]).addLineListener(e -> {
+            Clip clip = clip(sound.players[i]);
+            assertNotNull("every sound has its player and line", clip);
+            clip.addLineListener(e -> {
                 if (e.getType() == LineEvent.Type.START) {
                     starts[n]++;
                 }
