@@ -144,7 +144,7 @@ public class Resources {
     // leaves a gap that a careful prisoner can take (python3 ../shared/spotlights checks the route).
     // The last three patrol x 592..812 over the east end of U.
     static final int[][] SPOTS = {
-        {650, 125}, {858, 125}, {600, 8}, {392, 8}, {760, 8}, {880, 270}, {960, 270}, {1040, 270}, {1100, 150},
+        {650, 125}, {858, 125}, {600, 8}, {392, 8}, {760, 8}, {872, 270}, {960, 270}, {1048, 270}, {1100, 150},
         {600, 125}, {700, 125}, {800, 125},
     };
 
