@@ -1612,6 +1612,7 @@ public class GameCanvas
                     lastCell = 0;
                     keytime = 0L;
                     tmpLong2 = 0L;
+                    tmpLong1 = frameStart;
                 }
                 loadStore(true);
                 if(barCount > 0)
@@ -1623,6 +1624,7 @@ public class GameCanvas
                 {
                     keytime = 0L;
                     tmpLong2 = savedSeconds * 1000;
+                    tmpLong1 = frameStart;
                     isNeedLoad = false;
                 }
                 // A new game then writes the fresh state straight to the record, which overwrites
@@ -1918,7 +1920,7 @@ public class GameCanvas
             }
             repaint();
             // Keeps the frame rate steady by sleeping out the rest of the 50 ms frame.
-            frameDelay = (50L - frameStart) + System.currentTimeMillis();
+            frameDelay = (50L + frameStart) - System.currentTimeMillis();
             if(frameDelay > 0L)
                 try
                 {

@@ -621,7 +621,8 @@ public class GameLevel {
 						int frameDelay = pathInfo[mid][4];
 						int waitTicks = pathInfo[mid][3] & 255;
 						byte action = script[0];
-						int attachedIdx = pathInfo[mid][6];
+						// The carried item's number is 1-based, as in the containers; 0 means none.
+						int attachedIdx = pathInfo[mid][6] - 1;
 						if (attachedIdx >= 0) {
 							attachedIdx += blockEnd;
 						}

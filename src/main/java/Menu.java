@@ -45,12 +45,12 @@ public class Menu {
     // Switches to the given menu. Menu 24 lists the high scores; other menus are
     // parsed from their text-table entry: layout type, item count, size index,
     // then the '/'-separated item texts.
-    public void def(int menuNum) {
+    public synchronized void def(int menuNum) {
         boolean firstLoaded = false;
         // ignoreFirst is reset on every menu change and becomes true only when menu 0 drops its
         // third entry.
         ignoreFirst = firstLoaded;
-        // Busy-waits while paint() is drawing, so the labels are not cleared in the middle of a
+        // def() and paint() hold the menu's lock, so the labels are not cleared in the middle of a
         // frame.
         for (; drawing; ) { }
         if (menuNum != menuId) {
@@ -293,6 +293,9 @@ public class Menu {
                 } else {
                     selected++;
                     selected %= itemCount;
+                    if (selected == 0) {
+                        targetScroll = 0;
+                    }
                     if (menuId != 0 && menuId != 5 && 40 + columnWidths[sizeIndex]
                             + (selected + 1) * rowHeights[sizeIndex]
                             + targetScroll + (rowHeights[sizeIndex] >> 1) > 170) {
@@ -321,6 +324,12 @@ public class Menu {
                     selected--;
                     if (selected < 0) {
                         selected = itemCount - 1;
+                        // Scrolls down until the last item is in the list area.
+                        while (menuId != 0 && menuId != 5 && 40 + columnWidths[sizeIndex]
+                                + (selected + 1) * rowHeights[sizeIndex]
+                                + targetScroll + (rowHeights[sizeIndex] >> 1) > 170) {
+                            targetScroll -= rowHeights[sizeIndex];
+                        }
                     }
                     if (menuId != 0 && menuId != 5 && 40 + columnWidths[sizeIndex]
                             + (selected - 1) * rowHeights[sizeIndex]
@@ -333,9 +342,9 @@ public class Menu {
         return 0;
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         g.setFont(GameCanvas.small);
-        // Re-entrant paints return at once; setMenu waits on this flag.
+        // Re-entrant paints return at once.
         if (drawing) {
             return;
         }

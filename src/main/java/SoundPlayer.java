@@ -48,8 +48,8 @@ public class SoundPlayer {
     }
 
     public void loadSounds() {
-        try {
-            for (int i = 0; i < soundCount; i++) {
+        for (int i = 0; i < soundCount; i++) {
+            try {
                 InputStream is = null;
                 is = getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).toString());
                 players[i] = Manager.createPlayer(is, "audio/x-wav");
@@ -62,8 +62,8 @@ public class SoundPlayer {
                 players[i].prefetch();
                 players[i].realize();
                 is.close();
-            }
-        } catch (Exception it) {}
+            } catch (Exception it) {}
+        }
     }
 
     public SoundPlayer() {

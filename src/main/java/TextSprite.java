@@ -160,7 +160,7 @@ public class TextSprite extends Sprite {
                         lines.addElement(line.toString());
                         line.delete(0, line.length());
                         line.append(pending);
-                        lineWidth = addWidth;
+                        lineWidth = textWidth(pending.toString());
                         pending.delete(0, pending.length());
                     }
                     break;

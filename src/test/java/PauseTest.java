@@ -6,11 +6,18 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
     @Test
     public void pauseMenuHoldsTheClockAndTheMidletPauseLandsThere() throws Exception {
-        Host.newGame(1);
+        // Pause pressed while Escape loads: the clock starts at zero.
+        Host.toMenu();
+        Host.select(0);
+        Host.press(Host.DOWN);
+        Host.canvas.keyPressed(Host.FIRE);
+        Host.await(() -> GameCanvas.state == 3);
+        Host.canvas.keyPressed(Host.RIGHT_SOFT);
+        Host.await(() -> GameCanvas.state == 9);
+        Host.canvas.keyReleased(Host.RIGHT_SOFT);
         Host.darken();
-        Thread.sleep(1100);
-        Host.press(Host.RIGHT_SOFT);
-        assertEquals(9, GameCanvas.state);
+        Thread.sleep(300);
+        assertTrue("the clock starts at zero", GameCanvas.tmpLong2 < 1000);
         assertEquals(5, GameCanvas.menu.menuId);
         assertEquals("Quit", GameCanvas.menu.labels[5]);
         long held = GameCanvas.keytime;
