@@ -52,7 +52,6 @@ public class Menu {
         ignoreFirst = firstLoaded;
         // def() and paint() hold the menu's lock, so the labels are not cleared in the middle of a
         // frame.
-        for (; drawing; ) { }
         if (menuNum != menuId) {
             previousMenuId = menuId;
             menuId = menuNum;

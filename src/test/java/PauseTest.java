@@ -16,6 +16,7 @@ public class PauseTest {
         Host.await(() -> GameCanvas.state == 9);
         Host.canvas.keyReleased(Host.RIGHT_SOFT);
         Host.darken();
+        // The menu takes keys again five frames after it opens.
         Thread.sleep(300);
         assertTrue("the clock starts at zero", GameCanvas.tmpLong2 < 1000);
         assertEquals(5, GameCanvas.menu.menuId);
