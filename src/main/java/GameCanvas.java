@@ -1304,7 +1304,7 @@ public class GameCanvas
                     int steps = 2;
                     do
                     {
-                        TileMap.scrollDown();
+                        TileMap.scrollRight();
                         dx++;
                         steps--;
                     } while(dx != 0 && steps != 0);
@@ -1314,7 +1314,7 @@ public class GameCanvas
                     int steps = 2;
                     do
                     {
-                        TileMap.scrollUp();
+                        TileMap.scrollLeft();
                         dx--;
                         steps--;
                     } while(dx != 0 && steps != 0);
@@ -1325,7 +1325,7 @@ public class GameCanvas
                     int steps = 2;
                     do
                     {
-                        TileMap.scrollRight();
+                        TileMap.scrollDown();
                         dy++;
                         steps--;
                     } while(dy != 0 && steps != 0);
@@ -1335,7 +1335,7 @@ public class GameCanvas
                     int steps = 2;
                     do
                     {
-                        TileMap.scrollLeft();
+                        TileMap.scrollUp();
                         dy--;
                         steps--;
                     } while(dy != 0 && steps != 0);
@@ -1681,7 +1681,7 @@ public class GameCanvas
                 if(KEY_POWER && (keyCode == -5 || keyCode == 53))
                 {
                     backgroundImage = null;
-                    TileMap.victory();
+                    TileMap.restart();
                     menu.def(0);
                     state = 7;
                 }
@@ -1764,7 +1764,7 @@ public class GameCanvas
                     }
                 }
                 menu.def(0);
-                TileMap.victory();
+                TileMap.restart();
                 state = 7;
                 break;
 
@@ -1794,7 +1794,7 @@ public class GameCanvas
                         altTiles = false;
                     }
                     menu.def(0);
-                    TileMap.victory();
+                    TileMap.restart();
                     state = 7;
                 }
                 break;
@@ -1882,7 +1882,7 @@ public class GameCanvas
                                 loadStore(false);
                                 saveEnabled = true;
                                 menu.def(0);
-                                TileMap.victory();
+                                TileMap.restart();
                                 state = 7;
                                 break;
                             }

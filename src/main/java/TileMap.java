@@ -668,7 +668,7 @@ public final class TileMap
      * Moves the view one pixel toward lower map x. Over 8 steps the newly exposed column is drawn
      * into slot colCursor, speedsA[burstIndex] cells per step.
      */
-    public final static void scrollUp()
+    public final static void scrollLeft()
     {
         // -8 is the left limit in this coordinate system.
         if (scrollOffsetX == -8)
@@ -800,10 +800,10 @@ public final class TileMap
     }
 
     /**
-     * The mirror of scrollUp toward higher map x. It stops at 936 = 117*8 and draws the incoming
+     * The mirror of scrollLeft toward higher map x. It stops at 936 = 117*8 and draws the incoming
      * column at cellCol 24.
      */
-    public final static void scrollDown()
+    public final static void scrollRight()
     {
         if (scrollOffsetX == 936)
         {
@@ -961,7 +961,7 @@ public final class TileMap
      * Moves the view one pixel toward lower map y, drawing the incoming row into slot rowCursor
      * over 8 steps using speedsB. It stops at scrollOffsetY 1, which is mapY 0.
      */
-    public final static void scrollLeft()
+    public final static void scrollUp()
     {
         if (scrollOffsetY == 1)
         {
@@ -1078,10 +1078,10 @@ public final class TileMap
     }
 
     /**
-     * The mirror of scrollLeft toward higher map y. It stops at 184 = 23*8 + 1 px and draws at
+     * The mirror of scrollUp toward higher map y. It stops at 184 = 23*8 + 1 px and draws at
      * cellRow 18.
      */
-    public final static void scrollRight()
+    public final static void scrollDown()
     {
         if (scrollOffsetY == 184)
         {
@@ -1285,7 +1285,7 @@ public final class TileMap
     /**
      * Restarts with the view at map cell (12, 0).
      */
-    static void victory()
+    static void restart()
     {
         reset(12,0);
     }
