@@ -2575,34 +2575,34 @@ public class GameCanvas
             TileMap.overrideX = x;
             y--;
             TileMap.overrideY = y;
-            TileMap.imgH = 1;
-            TileMap.imgW = 0;
+            TileMap.pendingTile = 1;
+            TileMap.pendingType = 0;
             if(flag)
             {
-                TileMap.imgH = 378;
-                TileMap.imgW = 2;
+                TileMap.pendingTile = 378;
+                TileMap.pendingType = 2;
             }
             if(n == 0)
             {
-                TileMap.imgW = 7;
+                TileMap.pendingType = 7;
                 if(!flag)
-                    TileMap.imgH = 376;
+                    TileMap.pendingTile = 376;
             }
             TileMap.writeTile();
             TileMap.overrideX = x + 1;
             TileMap.overrideY = y;
-            TileMap.imgH = 1;
-            TileMap.imgW = 0;
+            TileMap.pendingTile = 1;
+            TileMap.pendingType = 0;
             if(flag)
             {
-                TileMap.imgH = 379;
-                TileMap.imgW = 2;
+                TileMap.pendingTile = 379;
+                TileMap.pendingType = 2;
             }
             if(n == 0)
             {
-                TileMap.imgW = 7;
+                TileMap.pendingType = 7;
                 if(!flag)
-                    TileMap.imgH = 376;
+                    TileMap.pendingTile = 376;
             }
             TileMap.writeTile();
         }
@@ -2618,24 +2618,24 @@ public class GameCanvas
         int x = hotspotX[2] + 38 + 2;
         TileMap.overrideY = hotspotY[2] + 1;
         int n = 38;
-        TileMap.imgH = 1;
-        TileMap.imgW = 0;
+        TileMap.pendingTile = 1;
+        TileMap.pendingType = 0;
         if(flag)
         {
-            TileMap.imgH = 377;
-            TileMap.imgW = 7;
+            TileMap.pendingTile = 377;
+            TileMap.pendingType = 7;
         }
         while(--n >= 0)
         {
             x--;
             TileMap.overrideX = x;
             TileMap.writeTile();
-            TileMap.imgH = 1;
-            TileMap.imgW = 0;
+            TileMap.pendingTile = 1;
+            TileMap.pendingType = 0;
             if(flag)
             {
-                TileMap.imgH = 376;
-                TileMap.imgW = 7;
+                TileMap.pendingTile = 376;
+                TileMap.pendingType = 7;
             }
         }
         TileMap.overrideX = -1;

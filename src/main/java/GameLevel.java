@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 
 public class GameLevel {
-	static short[][] charTable = new short[3][];
-	static byte[][] flagTable = { { 0, 0, 4, 0, 4, 0, 4, 0 }, { 4, 4, 4, 4, 4, 4, 4, 4 }, { 4, 0, 4, 0, 4, 0 } };
+	static short[][] openTiles = new short[3][];
+	static byte[][] openTypes = { { 0, 0, 4, 0, 4, 0, 4, 0 }, { 4, 4, 4, 4, 4, 4, 4, 4 }, { 4, 0, 4, 0, 4, 0 } };
 	static int moveDelay;
 	static byte[] tileX = new byte[300];
 	static byte[] tileY = new byte[300];
@@ -167,9 +167,9 @@ public class GameLevel {
 				// Each value is 16-bit little-endian, low byte first; bytes 0x34 then 0x12 give
 				// 0x1234. Entries are filled from the last index down.
 				int k = GameCanvas.readUnsignedByte(dataInputStream);
-				charTable[i] = new short[k];
+				openTiles[i] = new short[k];
 				while (--k >= 0) {
-					charTable[i][k] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
+					openTiles[i][k] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
 				}
 			}
 			i = 12;
@@ -1104,10 +1104,10 @@ public class GameLevel {
 	}
 
 	/**
-	 * Rewrites the map tiles covered by a switch-like cell, either with the open table (chr) or
-	 * with a computed closed tile run. It then marks the cell 0 (chr) or -1.
+	 * Rewrites the map tiles covered by a switch-like cell, either with the open tables (open) or
+	 * with a computed closed tile run. It then marks the cell 0 (open) or -1.
 	 */
-	static void paintCell(int idx, boolean chr) {
+	static void paintCell(int idx, boolean open) {
 		if (GameCanvas.spareValue == 5) {
 			return;
 		}
@@ -1115,7 +1115,7 @@ public class GameLevel {
 		int ly = tileY[idx] & 255;
 		int tt = tMap[idx] - 9;
 		int i = 7;
-		if (!chr) {
+		if (!open) {
 			// Closed tiles are consecutive numbers, 8 per type after base 361; they are written
 			// from the highest downward.
 			i += 354 + (tt << 3);
@@ -1140,11 +1140,11 @@ public class GameLevel {
 			while (--j >= 0) {
 				TileMap.overrideX = lx + j;
 				TileMap.overrideY = ly + k;
-				TileMap.imgH = i;
-				TileMap.imgW = 3;
-				if (chr) {
-					TileMap.imgH = charTable[tt][i];
-					TileMap.imgW = flagTable[tt][i];
+				TileMap.pendingTile = i;
+				TileMap.pendingType = 3;
+				if (open) {
+					TileMap.pendingTile = openTiles[tt][i];
+					TileMap.pendingType = openTypes[tt][i];
 				}
 				TileMap.writeTile();
 				i--;
@@ -1153,7 +1153,7 @@ public class GameLevel {
 		// -1 ends the single-tile override mode.
 		TileMap.overrideX = -1;
 		int ts = -1;
-		if (chr) {
+		if (open) {
 			ts = 0;
 		}
 		vals[idx] = (byte) ts;

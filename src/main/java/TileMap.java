@@ -49,7 +49,7 @@ public final class TileMap
 
     static int overrideX = -1, overrideY = -1;
 
-    static int imgH, imgW;
+    static int pendingTile, pendingType;
     static long loadTime;
     
     static int drawX, drawY;
@@ -636,7 +636,7 @@ public final class TileMap
     }
 
     /**
-     * Stores imgH (10 bits) and imgW (the type bits) into layer 0 at (overrideX,
+     * Stores pendingTile (10 bits) and pendingType (the type bits) into layer 0 at (overrideX,
      * overrideY). The cell is redrawn if it is currently buffered.
      */
     static void writeTile()
@@ -644,10 +644,10 @@ public final class TileMap
         int i = (overrideY * 140) + overrideX;
         i = i << 1;
 
-        // imgH above 1023 or a large imgW would overlap the other field in the high
+        // pendingTile above 1023 or a large pendingType would overlap the other field in the high
         // byte.
-        layers[0][i] = (byte) ((imgH >> 8) | (imgW << 2));
-        layers[0][i + 1] = (byte) (imgH  & 0xff);
+        layers[0][i] = (byte) ((pendingTile >> 8) | (pendingType << 2));
+        layers[0][i + 1] = (byte) (pendingTile  & 0xff);
 
         // redraw the cell when it lies inside the buffered window
         if (overrideX >= mapX
