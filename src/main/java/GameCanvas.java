@@ -490,16 +490,16 @@ public class GameCanvas
                 continue;
             }
             frameStart = System.currentTimeMillis();
-            // The clock shown on screen is derived from keytime, which only advances in states 0,
+            // The clock shown on screen is derived from gameTime, which only advances in states 0,
             // 1, 2 and 5.
-            elapsedSeconds = (int)(keytime / 1000L);
+            elapsedSeconds = (int)(gameTime / 1000L);
             switch(state)
             {
             case 0:
             {
                 // Running time equals the time saved at pause plus the time since play last
-                // resumed (tmpLong1). Pausing stores keytime in tmpLong2.
-                keytime = tmpLong2 + frameStart - tmpLong1;
+                // resumed (resumeTime). Pausing stores gameTime in heldGameTime.
+                gameTime = heldGameTime + frameStart - resumeTime;
                 if(KEY_POWER)
                 {
                     // -7 is the right soft key. Here it opens the pause menu, keeps the elapsed
@@ -507,7 +507,7 @@ public class GameCanvas
                     if(keyCode == -7)
                     {
                         menu.def(5);
-                        tmpLong2 = keytime;
+                        heldGameTime = gameTime;
                         state = 9;
                         pausedMusic = SoundPlayer.activeSound;
                         sound.stopSound();
@@ -995,7 +995,7 @@ public class GameCanvas
                     {
                         menu.def(9 + tutorialIndex);
                         state = 11;
-                        tmpLong2 = keytime;
+                        heldGameTime = gameTime;
                         tutorialIndex++;
                     }
                     currentCell = 7;
@@ -1439,7 +1439,7 @@ public class GameCanvas
             }
 
             case 1:
-                keytime = tmpLong2 + frameStart - tmpLong1;
+                gameTime = heldGameTime + frameStart - resumeTime;
                 if(KEY_POWER && keyCode == -7)
                 {
                     KEY_POWER = false;
@@ -1489,7 +1489,7 @@ public class GameCanvas
                 break;
 
             case 2:
-                keytime = tmpLong2 + frameStart - tmpLong1;
+                gameTime = heldGameTime + frameStart - resumeTime;
                 if(codeTimer > 0)
                 {
                     if(--codeTimer == 15)
@@ -1610,9 +1610,9 @@ public class GameCanvas
                         codeDigits[k] = '\uFFFF';
                     saveEnabled = false;
                     lastCell = 0;
-                    keytime = 0L;
-                    tmpLong2 = 0L;
-                    tmpLong1 = frameStart;
+                    gameTime = 0L;
+                    heldGameTime = 0L;
+                    resumeTime = frameStart;
                 }
                 loadStore(true);
                 if(barCount > 0)
@@ -1622,9 +1622,9 @@ public class GameCanvas
                 // record.
                 if(isNeedLoad)
                 {
-                    keytime = 0L;
-                    tmpLong2 = savedSeconds * 1000;
-                    tmpLong1 = frameStart;
+                    gameTime = 0L;
+                    heldGameTime = savedSeconds * 1000;
+                    resumeTime = frameStart;
                     isNeedLoad = false;
                 }
                 // A new game then writes the fresh state straight to the record, which overwrites
@@ -1654,7 +1654,7 @@ public class GameCanvas
             }
 
             case 5:
-                keytime = tmpLong2 + frameStart - tmpLong1;
+                gameTime = heldGameTime + frameStart - resumeTime;
                 GameLevel.update();
                 // After the game-over blink, the wipe runs and then state 4 reloads the last
                 // checkpoint.
@@ -1778,7 +1778,7 @@ public class GameCanvas
                 }
                 if(choice == 100)
                 {
-                    tmpLong1 = frameStart;
+                    resumeTime = frameStart;
                     state = 0;
                     KEY_POWER = false;
                     if(pausedMusic != 3 && pausedMusic != 4)
@@ -1899,7 +1899,7 @@ public class GameCanvas
             case 11:
                 if(menu.handleInput() == 1)
                 {
-                    tmpLong1 = frameStart;
+                    resumeTime = frameStart;
                     KEY_POWER = false;
                     state = 0;
                 }
@@ -2118,7 +2118,7 @@ public class GameCanvas
                     {
                         menu.def(7);
                         state = 11;
-                        tmpLong2 = keytime;
+                        heldGameTime = gameTime;
                         breakHintShown = true;
                     }
                 }
@@ -2295,7 +2295,7 @@ public class GameCanvas
         {
             state = 9;
             menu.def(5);
-            tmpLong2 = keytime;
+            heldGameTime = gameTime;
             KEY_POWER = false;
         }
     }
@@ -2663,9 +2663,9 @@ public class GameCanvas
     static boolean needsReset = false;
     long frameStart;
     long frameDelay;
-    static long keytime;
-    static long tmpLong2;
-    static long tmpLong1;
+    static long gameTime;
+    static long heldGameTime;
+    static long resumeTime;
     static int messageTimer;
     static int saveSlot;
     static boolean savedGameState = false;

@@ -886,7 +886,7 @@ public class GameLevel {
 					if (ts >= 0 && ly == py + 2 && lx == px + 1) {
 						hitTiles = idx;
 						if (GameCanvas.currentLevel == 0 && !GameCanvas.spareFlag) {
-							GameCanvas.tmpLong2 = GameCanvas.keytime;
+							GameCanvas.heldGameTime = GameCanvas.gameTime;
 							GameCanvas.menu.def(8);
 							GameCanvas.state = 11;
 							GameCanvas.spareFlag = true;
@@ -988,7 +988,7 @@ public class GameLevel {
 						if (relX >= 0 && relX <= 0) {
 							grabIndex = idx;
 							if (GameCanvas.currentLevel == 0 && !GameCanvas.reservedFlag) {
-								GameCanvas.tmpLong2 = GameCanvas.keytime;
+								GameCanvas.heldGameTime = GameCanvas.gameTime;
 								GameCanvas.menu.def(6);
 								GameCanvas.state = 11;
 								GameCanvas.reservedFlag = true;
@@ -1036,9 +1036,9 @@ public class GameLevel {
 			GameCanvas.sound.playSound(4);
 		}
 		if (GameCanvas.needsReset) {
-			GameCanvas.tmpLong1 = System.currentTimeMillis();
-			GameCanvas.keytime = GameCanvas.tmpLong2;
-			GameCanvas.elapsedSeconds = (int) (GameCanvas.tmpLong2 / 1000L);
+			GameCanvas.resumeTime = System.currentTimeMillis();
+			GameCanvas.gameTime = GameCanvas.heldGameTime;
+			GameCanvas.elapsedSeconds = (int) (GameCanvas.heldGameTime / 1000L);
 			GameCanvas.needsReset = false;
 		}
 		GameCanvas.showHeader = true;

@@ -26,10 +26,10 @@ public class HinterGittern extends MIDlet {
             if (GameCanvas.suspendState == 0) {
                 return;
             }
-            // Resetting timeBase to gameTime on resume keeps time spent paused from counting, and
+            // Resetting gameTime to heldGameTime on resume keeps paused time from counting, and
             // clearing keyPending drops any key held across the pause.
             GameCanvas.suspendState = 1;
-            GameCanvas.keytime = GameCanvas.tmpLong2;
+            GameCanvas.gameTime = GameCanvas.heldGameTime;
             GameCanvas.KEY_POWER = false;
         }
     }

@@ -18,19 +18,19 @@ public class PauseTest {
         Host.darken();
         // The menu takes keys again five frames after it opens.
         Thread.sleep(300);
-        assertTrue("the clock starts at zero", GameCanvas.tmpLong2 < 1000);
+        assertTrue("the clock starts at zero", GameCanvas.heldGameTime < 1000);
         assertEquals(5, GameCanvas.menu.menuId);
         assertEquals("Quit", GameCanvas.menu.labels[5]);
-        long held = GameCanvas.keytime;
+        long held = GameCanvas.gameTime;
         Host.select(0);
         assertEquals(24, GameCanvas.menu.menuId);
         Thread.sleep(1500);
-        assertEquals("the clock is held", held, GameCanvas.keytime);
+        assertEquals("the clock is held", held, GameCanvas.gameTime);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(5, GameCanvas.menu.menuId);
         Host.press(Host.RIGHT_SOFT);
         assertTrue("back resumes", Host.await(() -> GameCanvas.state == 0));
-        assertTrue("the pause is not counted", GameCanvas.keytime - held < 1000);
+        assertTrue("the pause is not counted", GameCanvas.gameTime - held < 1000);
 
         // The phone hides the game and pauses the MIDlet, then resumes it.
         Host.canvas.hideNotify();
