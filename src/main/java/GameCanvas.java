@@ -69,7 +69,7 @@ public class GameCanvas
         // State 6 is the splash screen: it counts the timer down from 150 and then waits for the
         // fire key.
         state = 6;
-        KEY_POWER = false;
+        keyPending = false;
         world.loadLevel();
         int k = 3;
         while(--k >= 0)
@@ -84,18 +84,18 @@ public class GameCanvas
     }
 
     /**
-     * Input is latched in KEY_POWER and keyCode and consumed by the game thread. A handler that
-     * acts on a key clears KEY_POWER so it is not repeated every frame.
+     * Input is latched in keyPending and keyCode and consumed by the game thread. A handler that
+     * acts on a key clears keyPending so it is not repeated every frame.
      */
     public void keyPressed(int i)
     {
-        KEY_POWER = true;
+        keyPending = true;
         keyCode = i;
     }
 
     public void keyReleased(int i)
     {
-        KEY_POWER = false;
+        keyPending = false;
     }
 
     protected void paint(Graphics g)
@@ -500,7 +500,7 @@ public class GameCanvas
                 // Running time equals the time saved at pause plus the time since play last
                 // resumed (resumeTime). Pausing stores gameTime in heldGameTime.
                 gameTime = heldGameTime + frameStart - resumeTime;
-                if(KEY_POWER)
+                if(keyPending)
                 {
                     // -7 is the right soft key. Here it opens the pause menu, keeps the elapsed
                     // time and remembers which music was playing.
@@ -511,14 +511,14 @@ public class GameCanvas
                         state = 9;
                         pausedMusic = SoundPlayer.activeSound;
                         sound.stopSound();
-                        KEY_POWER = false;
+                        keyPending = false;
                     } else
                     if(barCount > 0 && keyCode == 42)
                     {
                         barPos++;
                         if(barPos >= barCount)
                             barPos = 0;
-                        KEY_POWER = false;
+                        keyPending = false;
                     }
                 }
                 // charFrame is the animation and action state. Even/odd pairs (0/1, 4/5, ...) mean
@@ -541,7 +541,7 @@ public class GameCanvas
                         rightFrame = 3;
                         dropTop = true;
                     }
-                    if(KEY_POWER)
+                    if(keyPending)
                         switch(keyCode)
                         {
                         case -5:
@@ -625,7 +625,7 @@ public class GameCanvas
                                                 inMoveState = false;
                                             }
                                         }
-                                        KEY_POWER = false;
+                                        keyPending = false;
                                     } else
                                     {
                                         if(type == 10)
@@ -705,7 +705,7 @@ public class GameCanvas
                     }
                     if(charState == 2)
                     {
-                        if(KEY_POWER)
+                        if(keyPending)
                             switch(keyCode)
                             {
                             case -4:
@@ -735,7 +735,7 @@ public class GameCanvas
                                 break;
 
                             case 48:
-                                KEY_POWER = false;
+                                keyPending = false;
                                 if(GameLevel.hitTiles >= 0)
                                 {
                                     useItem();
@@ -761,7 +761,7 @@ public class GameCanvas
                 }
 
                 case 8:
-                    if(KEY_POWER)
+                    if(keyPending)
                         switch(keyCode)
                         {
                         case -2:
@@ -809,7 +809,7 @@ public class GameCanvas
                 case 13:
                     // Holding '#' keeps the duck going, up to step 3. Releasing it counts back
                     // down to 0 and then returns to standing.
-                    if(KEY_POWER && keyCode == 35)
+                    if(keyPending && keyCode == 35)
                     {
                         if(charState < 3)
                             charState++;
@@ -870,7 +870,7 @@ public class GameCanvas
                         rightFrame = 23;
                         dropTop = true;
                     }
-                    if(KEY_POWER)
+                    if(keyPending)
                         switch(keyCode)
                         {
                         case -5:
@@ -1018,7 +1018,7 @@ public class GameCanvas
                     if(hotspot == 6)
                     {
                         timer = 100;
-                        KEY_POWER = false;
+                        keyPending = false;
                         try
                         {
                             backgroundImage = Image.createImage("/wd.png");
@@ -1135,7 +1135,7 @@ public class GameCanvas
                             charFrame = 11;
                             break;
                         }
-                        if(canMoveLeft && KEY_POWER && (keyCode == -3 || keyCode == 52))
+                        if(canMoveLeft && keyPending && (keyCode == -3 || keyCode == 52))
                             break;
                         charFrame = 0;
                         break;
@@ -1152,7 +1152,7 @@ public class GameCanvas
                             charFrame = 11;
                             break;
                         }
-                        if(canMoveRight && KEY_POWER && (keyCode == -4 || keyCode == 54))
+                        if(canMoveRight && keyPending && (keyCode == -4 || keyCode == 54))
                             break;
                         charFrame = 1;
                         break;
@@ -1164,7 +1164,7 @@ public class GameCanvas
                             charFrame = 11;
                             break;
                         }
-                        if(canMoveLeft && KEY_POWER && (keyCode == -3 || keyCode == 52))
+                        if(canMoveLeft && keyPending && (keyCode == -3 || keyCode == 52))
                             break;
                         charFrame = 4;
                         charState = 2;
@@ -1177,7 +1177,7 @@ public class GameCanvas
                             charFrame = 11;
                             break;
                         }
-                        if(canMoveRight && KEY_POWER && (keyCode == -4 || keyCode == 54))
+                        if(canMoveRight && keyPending && (keyCode == -4 || keyCode == 54))
                             break;
                         charFrame = 5;
                         charState = 2;
@@ -1210,7 +1210,7 @@ public class GameCanvas
                             charState = 2;
                             break;
                         }
-                        if(KEY_POWER && (keyCode == -1 || keyCode == 50))
+                        if(keyPending && (keyCode == -1 || keyCode == 50))
                             break;
                         charFrame = 8;
                         break;
@@ -1222,10 +1222,10 @@ public class GameCanvas
                             charFrame = 1;
                             if(dropTop)
                                 charFrame = 0;
-                            KEY_POWER = false;
+                            keyPending = false;
                             break;
                         }
-                        if(KEY_POWER && (keyCode == -2 || keyCode == 56))
+                        if(keyPending && (keyCode == -2 || keyCode == 56))
                             break;
                         charFrame = 8;
                         break;
@@ -1252,7 +1252,7 @@ public class GameCanvas
                             charFrame = 0;
                             break;
                         }
-                        if(KEY_POWER && (keyCode == -3 || keyCode == 52))
+                        if(keyPending && (keyCode == -3 || keyCode == 52))
                             break;
                         charFrame = 20;
                         break;
@@ -1269,7 +1269,7 @@ public class GameCanvas
                             charFrame = 1;
                             break;
                         }
-                        if(KEY_POWER && (keyCode == -4 || keyCode == 54))
+                        if(keyPending && (keyCode == -4 || keyCode == 54))
                             break;
                         charFrame = 21;
                         break;
@@ -1440,9 +1440,9 @@ public class GameCanvas
 
             case 1:
                 gameTime = heldGameTime + frameStart - resumeTime;
-                if(KEY_POWER && keyCode == -7)
+                if(keyPending && keyCode == -7)
                 {
-                    KEY_POWER = false;
+                    keyPending = false;
                     state = 0;
                     break;
                 }
@@ -1475,7 +1475,7 @@ public class GameCanvas
                         state = 0;
                     break;
                 }
-                if(KEY_POWER && keyCode >= 48 && keyCode <= 57)
+                if(keyPending && keyCode >= 48 && keyCode <= 57)
                 {
                     // Stores the digit's numeric value, 0..9 rather than '0'..'9'. The +48 and -48
                     // cancel each other.
@@ -1484,7 +1484,7 @@ public class GameCanvas
                     // 15.
                     if(codeIndex >= 5)
                         codeTimer = 55;
-                    KEY_POWER = false;
+                    keyPending = false;
                 }
                 break;
 
@@ -1526,7 +1526,7 @@ public class GameCanvas
                             int k = 3;
                             while(--k >= 0)
                                 codeDigits[k] = '\uFFFF';
-                            KEY_POWER = false;
+                            keyPending = false;
                             state = 0;
                             break;
                         }
@@ -1551,12 +1551,12 @@ public class GameCanvas
                     }
                     break;
                 }
-                if(KEY_POWER && keyCode >= 48 && keyCode <= 57)
+                if(keyPending && keyCode >= 48 && keyCode <= 57)
                 {
                     codeEntry[codeIndex++] = (char)((48 + keyCode) - 48);
                     if(codeIndex >= 3)
                         codeTimer = 35;
-                    KEY_POWER = false;
+                    keyPending = false;
                 }
                 break;
 
@@ -1678,7 +1678,7 @@ public class GameCanvas
                     catch(Exception exception) { }
                     break;
                 }
-                if(KEY_POWER && (keyCode == -5 || keyCode == 53))
+                if(keyPending && (keyCode == -5 || keyCode == 53))
                 {
                     backgroundImage = null;
                     TileMap.restart();
@@ -1743,7 +1743,7 @@ public class GameCanvas
 
             case 8:
                 timer--;
-                if(timer > 0 || !KEY_POWER || keyCode != -5 && keyCode != 53)
+                if(timer > 0 || !keyPending || keyCode != -5 && keyCode != 53)
                     break;
                 if(currentLevel != 0)
                 {
@@ -1780,7 +1780,7 @@ public class GameCanvas
                 {
                     resumeTime = frameStart;
                     state = 0;
-                    KEY_POWER = false;
+                    keyPending = false;
                     if(pausedMusic != 3 && pausedMusic != 4)
                         break;
                     sound.playSound(pausedMusic);
@@ -1809,9 +1809,9 @@ public class GameCanvas
                     pKey = 0;
                     blinkTimer = 0;
                 }
-                if(KEY_POWER)
+                if(keyPending)
                 {
-                    KEY_POWER = false;
+                    keyPending = false;
                     if(keyCode >= 50 && keyCode <= 57 && namePos < 8)
                     {
                         // multi-tap text entry: each key cycles through its letters
@@ -1900,7 +1900,7 @@ public class GameCanvas
                 if(menu.handleInput() == 1)
                 {
                     resumeTime = frameStart;
-                    KEY_POWER = false;
+                    keyPending = false;
                     state = 0;
                 }
                 break;
@@ -2081,7 +2081,7 @@ public class GameCanvas
             failCount = 3;
             codeIndex = 0;
             state = 2;
-            KEY_POWER = false;
+            keyPending = false;
             return;
         }
         if(barPos >= 0)
@@ -2233,7 +2233,7 @@ public class GameCanvas
                 messageTimer = 20;
             }
         }
-        KEY_POWER = false;
+        keyPending = false;
     }
 
     public static void readFully(DataInputStream datainputstream, byte abyte0[], int i)
@@ -2296,7 +2296,7 @@ public class GameCanvas
             state = 9;
             menu.def(5);
             heldGameTime = gameTime;
-            KEY_POWER = false;
+            keyPending = false;
         }
     }
 
@@ -2756,7 +2756,7 @@ public class GameCanvas
     int barPos;
     static int barCount;
     static byte itemSlots[] = new byte[5];
-    static boolean KEY_POWER = false;
+    static boolean keyPending = false;
     static int keyCode;
     static int timer = 0;
     static Font small;

@@ -30,7 +30,7 @@ public class HinterGittern extends MIDlet {
             // clearing keyPending drops any key held across the pause.
             GameCanvas.suspendState = 1;
             GameCanvas.gameTime = GameCanvas.heldGameTime;
-            GameCanvas.KEY_POWER = false;
+            GameCanvas.keyPending = false;
         }
     }
 

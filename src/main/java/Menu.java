@@ -215,7 +215,7 @@ public class Menu {
         if (keyDelay > 0) {
             keyDelay--;
         }
-        if (GameCanvas.KEY_POWER) {
+        if (GameCanvas.keyPending) {
             // Key -7 goes back, but only after keyDelay has run out. It returns 100 from menu 5
             // and 1 otherwise. Leaving menu 1 first saves the settings with saveAllowed briefly
             // false.
