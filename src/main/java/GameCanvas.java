@@ -34,7 +34,7 @@ public class GameCanvas
         try
         {
             bar = Image.createImage("/bar.png");
-            starImage = Image.createImage("/spotlight.png");
+            spotlightImage = Image.createImage("/spotlight.png");
             TileMap.loadLevelMap();
             backgroundImage = Image.createImage("/eg.png");
             breakImage = Image.createImage("/break.png");
@@ -188,8 +188,8 @@ public class GameCanvas
             int n = 12;
             while(--n >= 0)
             {
-                int sx = starX[n];
-                int sy = starY[n];
+                int sx = spotlightX[n];
+                int sy = spotlightY[n];
                 if(n < 9)
                 {
                     sx += dx;
@@ -201,7 +201,7 @@ public class GameCanvas
                     dy = t;
                 }
                 // The +40 shifts world y into screen y, below the 40-pixel header strip.
-                g.drawImage(starImage, sx - TileMap.scrollOffsetX, (sy - TileMap.scrollOffsetY) + 40, 0);
+                g.drawImage(spotlightImage, sx - TileMap.scrollOffsetX, (sy - TileMap.scrollOffsetY) + 40, 0);
             }
             g.drawImage(Menu.logoImage, 0, 0, 0);
             g.drawImage(bar, 0, 168, 0);
@@ -387,7 +387,7 @@ public class GameCanvas
             actualSprite.frame = anims[charFrame][charState];
             actualSprite.draw();
             g.setClip(0, 0, 176, 208);
-            g.drawImage(starImage, spotX - TileMap.scrollOffsetX, spotY - TileMap.scrollOffsetY, 0);
+            g.drawImage(spotlightImage, spotX - TileMap.scrollOffsetX, spotY - TileMap.scrollOffsetY, 0);
             menu.paint(g);
             break;
 
@@ -1397,8 +1397,8 @@ public class GameCanvas
                     }
                     while(--n >= 0)
                     {
-                        int sx = starX[n];
-                        int sy = starY[n];
+                        int sx = spotlightX[n];
+                        int sy = spotlightY[n];
                         if(n < 9)
                         {
                             sx += ox;
@@ -1412,16 +1412,16 @@ public class GameCanvas
                         {
                             // The three patrol lights step 8 px at a time and bounce between x 592
                             // and 812.
-                            if(starMovingRight[n - 9])
+                            if(spotlightMovingRight[n - 9])
                             {
                                 sx += 8;
-                                starMovingRight[n - 9] = sx < 812;
+                                spotlightMovingRight[n - 9] = sx < 812;
                             } else
                             {
                                 sx -= 8;
-                                starMovingRight[n - 9] = sx < 592;
+                                spotlightMovingRight[n - 9] = sx < 592;
                             }
-                            starX[n] = (short)sx;
+                            spotlightX[n] = (short)sx;
                         }
                         // a spotlight catching the player ends the game
                         if(left < sx + 32 && sx + 1 < right && top < sy + 24 && sy + 9 < bottom
@@ -2751,7 +2751,7 @@ public class GameCanvas
     static Menu menu;
     static SoundPlayer sound;
     Image bar;
-    Image starImage;
+    Image spotlightImage;
     Sprite spriteBar;
     int barPos;
     static int barCount;
@@ -2764,13 +2764,13 @@ public class GameCanvas
     public static Random random = new Random();
     static int feedPos = -1;
     static int spareValue;
-    static short starX[] = new short[12];
-    static short starY[] = new short[12];
+    static short spotlightX[] = new short[12];
+    static short spotlightY[] = new short[12];
     static int spotVelX = 0;
     static int spotVelY = -8;
     static int spotPosX = -32;
     static int spotPosY = -4;
-    static boolean starMovingRight[] = new boolean[3];
+    static boolean spotlightMovingRight[] = new boolean[3];
     static byte spotPhase = 0;
     static byte itemTextIndex[] = new byte[20];
     String msg;

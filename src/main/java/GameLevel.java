@@ -174,8 +174,8 @@ public class GameLevel {
 			}
 			i = 12;
 			while (--i >= 0) {
-				GameCanvas.starX[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
-				GameCanvas.starY[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
+				GameCanvas.spotlightX[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
+				GameCanvas.spotlightY[i] = (short) (GameCanvas.readUnsignedByte(dataInputStream) | GameCanvas.readUnsignedByte(dataInputStream) << 8);
 			}
 			i = 20;
 			while (--i >= 0) {

@@ -30,7 +30,7 @@ public class CaughtTest {
         caughtAt(46, 17);   // big light
         caughtAt(28, 17);   // the cop
         caughtAt(88, 17);   // the dog
-        GameCanvas.starY[5] = 270;
+        GameCanvas.spotlightY[5] = 270;
         caughtAt(108, 35);  // spotlight
         // Crawling under the trap is safe.
         Host.teleport(19, 33);

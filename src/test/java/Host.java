@@ -127,7 +127,7 @@ class Host {
     /** Moves the spotlights out of the level, for tests of other things. */
     static void darken() {
         for (int n = 0; n < 12; n++) {
-            GameCanvas.starY[n] = -2000;
+            GameCanvas.spotlightY[n] = -2000;
         }
     }
 }
