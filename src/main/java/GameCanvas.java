@@ -616,7 +616,7 @@ public class GameCanvas
                                             text += 2;
                                         msg = texts[text];
                                         messageTimer = 10;
-                                        if(useItem())
+                                        if(pickUpItem())
                                         {
                                             GameLevel.vals[feedPos] = -1;
                                             if(type == 10)
@@ -645,7 +645,7 @@ public class GameCanvas
                             if(GameLevel.hitTiles >= 0)
                             {
                                 // Otherwise, an item lying in reach is picked up (frame 14/15,
-                                // useItem at step 2), or else the selected item is dropped (frame
+                                // pickUpItem at step 2), or else the selected item is dropped (frame
                                 // 16/17).
                                 charFrame += 14;
                                 break;
@@ -738,13 +738,13 @@ public class GameCanvas
                                 keyPending = false;
                                 if(GameLevel.hitTiles >= 0)
                                 {
-                                    useItem();
+                                    pickUpItem();
                                     break;
                                 }
                                 // Dropping while crouched: item type 24 can't be dropped while the
                                 // alternate tiles are active.
                                 if(barPos >= 0 && GameLevel.hitTiles < 0 && (!altTiles || GameLevel.tMap[itemSlots[barPos]] != 24))
-                                    launch(true);
+                                    removeItem(true);
                                 break;
 
                             default:
@@ -830,7 +830,7 @@ public class GameCanvas
                         break;
                     }
                     if(charState == 2)
-                        useItem();
+                        pickUpItem();
                     break;
 
                 case 16:
@@ -841,7 +841,7 @@ public class GameCanvas
                         break;
                     }
                     if(charState == 2)
-                        launch(true);
+                        removeItem(true);
                     break;
 
                 case 18:
@@ -851,7 +851,7 @@ public class GameCanvas
                     if(++charState == 3)
                     {
                         GameLevel.paintCell(blockingCell, false);
-                        launch(false);
+                        removeItem(false);
                         inMoveState = false;
                         charFrame -= 18;
                         charState = 0;
@@ -879,10 +879,10 @@ public class GameCanvas
                             // consumes the item.
                             if(hotspot == 3 && barPos >= 0 && GameLevel.tMap[itemSlots[barPos]] == 21)
                             {
-                                hidLevelTiles(true);
+                                hideLevelTiles(true);
                                 GameLevel.levelTilesHidden = true;
                                 inMoveState = false;
-                                launch(false);
+                                removeItem(false);
                             }
                             break;
 
@@ -928,7 +928,7 @@ public class GameCanvas
                             break;
 
                         case 2:
-                            hidBGtiles(true);
+                            hideBgTiles(true);
                             GameLevel.bgTilesHidden = true;
                             break;
 
@@ -1510,7 +1510,7 @@ public class GameCanvas
                                 if(type >= 25 && type <= 27)
                                 {
                                     barPos = slot;
-                                    launch(false);
+                                    removeItem(false);
                                 }
                             }
                             int cell = GameLevel.cellCount;
@@ -1747,14 +1747,14 @@ public class GameCanvas
                     break;
                 if(currentLevel != 0)
                 {
-                    saveSlot = 6;
+                    scoreSlot = 6;
                     // Finds the rank: a slot is taken when the time is lower than that entry, with
                     // 6 slots kept in ascending time. A score that ranks starts name entry.
-                    while(--saveSlot >= 0 && elapsedSeconds < scoreTimes[saveSlot]) { }
-                    if(++saveSlot < 6)
+                    while(--scoreSlot >= 0 && elapsedSeconds < scoreTimes[scoreSlot]) { }
+                    if(++scoreSlot < 6)
                     {
                         lastKey = -1;
-                        pKey = 0;
+                        tapIndex = 0;
                         namePos = 0;
                         int n = 9;
                         while(--n >= 0)
@@ -1806,7 +1806,7 @@ public class GameCanvas
                 if(blinkTimer >= 20 && nameEntry[namePos] != '\uFFFF' && namePos < 8)
                 {
                     namePos++;
-                    pKey = 0;
+                    tapIndex = 0;
                     blinkTimer = 0;
                 }
                 if(keyPending)
@@ -1820,7 +1820,7 @@ public class GameCanvas
                         // Pressing the same key again cycles through its letters.
                         if(lastKey != keyCode && nameEntry[namePos] != '\uFFFF')
                         {
-                            pKey = 0;
+                            tapIndex = 0;
                             namePos++;
                             if(namePos == 8)
                                 break;
@@ -1834,10 +1834,10 @@ public class GameCanvas
                         for(int i = 0; i < keyIndex; i++)
                             nameEntry[namePos] += keyLetterCounts[i];
 
-                        nameEntry[namePos] += pKey;
-                        pKey++;
-                        if(pKey >= keyLetterCounts[keyIndex])
-                            pKey = 0;
+                        nameEntry[namePos] += tapIndex;
+                        tapIndex++;
+                        if(tapIndex >= keyLetterCounts[keyIndex])
+                            tapIndex = 0;
                         blinkTimer = 0;
                         lastKey = keyCode;
                         break;
@@ -1864,20 +1864,20 @@ public class GameCanvas
                         int length = 8;
                         while(--length >= 0 && nameEntry[length] == '\uFFFF') { }
                         length++;
-                        // Lower entries are shifted down one place from slot 5 back to saveSlot,
+                        // Lower entries are shifted down one place from slot 5 back to scoreSlot,
                         // and then the new score is written. saveEnabled is switched off so only
                         // the score table part is rewritten.
                         int n = 6;
                         while(true)
                         {
                             n--;
-                            if(n <= saveSlot)
+                            if(n <= scoreSlot)
                             {
-                                scoreRank[saveSlot] = (byte)length;
-                                scoreTimes[saveSlot] = (short)elapsedSeconds;
+                                nameLengths[scoreSlot] = (byte)length;
+                                scoreTimes[scoreSlot] = (short)elapsedSeconds;
                                 int c = 8;
                                 while(--c >= 0)
-                                    playerNames[saveSlot][c] = nameEntry[c];
+                                    playerNames[scoreSlot][c] = nameEntry[c];
                                 saveEnabled = false;
                                 loadStore(false);
                                 saveEnabled = true;
@@ -1886,7 +1886,7 @@ public class GameCanvas
                                 state = 7;
                                 break;
                             }
-                            scoreRank[n] = scoreRank[n - 1];
+                            nameLengths[n] = nameLengths[n - 1];
                             int c = 8;
                             while(--c >= 0)
                                 playerNames[n][c] = playerNames[n - 1][c];
@@ -1934,7 +1934,7 @@ public class GameCanvas
     /**
      * Picks up the item at GameLevel.hitTiles. Returns false only when the bar is full.
      */
-    private boolean useItem()
+    private boolean pickUpItem()
     {
         byte type = GameLevel.tMap[GameLevel.hitTiles];
         // Item 32 is the vehicle: it changes sprite and animation sets instead of going into the
@@ -1945,7 +1945,7 @@ public class GameCanvas
             anims = animSets[1];
             animLengths = animLengthSets[1];
             inVehicle = true;
-            hidLevelTiles(false);
+            hideLevelTiles(false);
             GameLevel.levelTilesHidden = false;
             return true;
         }
@@ -1999,7 +1999,7 @@ public class GameCanvas
         barPos = barCount;
         itemSlots[barCount++] = (byte)GameLevel.hitTiles;
         int value = GameLevel.vals[GameLevel.hitTiles];
-        // The stored value drops by 2 when an item is carried; launch() adds 2 back when dropping.
+        // The stored value drops by 2 when an item is carried; dropping in removeItem() adds 2 back.
         // A code-digit item first picked up also gets a random digit and one more decrement. The
         // value is clamped to -2.
         value -= 2;
@@ -2025,9 +2025,9 @@ public class GameCanvas
      * feet. If the last slot is removed, the selection moves onto the new last slot, and it
      * becomes -1 when the bar is empty.
      */
-    private void launch(boolean flag)
+    private void removeItem(boolean drop)
     {
-        if(flag)
+        if(drop)
         {
             byte cell = itemSlots[barPos];
             GameLevel.tileX[cell] = (byte)(charCol + 2);
@@ -2134,7 +2134,7 @@ public class GameCanvas
                         break;
                     }
                     inMoveState = false;
-                    launch(false);
+                    removeItem(false);
                     charFrame = 24;
                     actionType = 2;
                     result = 0;
@@ -2199,7 +2199,7 @@ public class GameCanvas
             case 30:
                 if(itemLeft && itemRight && feedPos == GameLevel.activeIndex)
                 {
-                    launch(false);
+                    removeItem(false);
                     charFrame = 24;
                     actionType = 0;
                     result = 0;
@@ -2207,7 +2207,7 @@ public class GameCanvas
                 }
                 if(objLeftUpper && objRightUpper && targetType == 1)
                 {
-                    launch(false);
+                    removeItem(false);
                     charFrame = 24;
                     actionType = 0;
                     result = 0;
@@ -2217,7 +2217,7 @@ public class GameCanvas
             case 35:
                 if(objLeftLower && objRightLower && targetType == 5)
                 {
-                    launch(false);
+                    removeItem(false);
                     charFrame = 24;
                     actionType = 1;
                     result = 0;
@@ -2319,13 +2319,13 @@ public class GameCanvas
 
     /**
      * Reads (true) or writes (false) record 1 of the RMS store, which is 300 bytes long. Layout: 6
-     * scores of rank byte, 8 name bytes and a little-endian time; the sound flag; the saved-game
+     * scores of name length, 8 name bytes and a little-endian time; the sound flag; the saved-game
      * flag; then the level state. The field order is the same in both directions.
      */
-    static void loadStore(boolean flag)
+    static void loadStore(boolean load)
     {
         RecordStore recordstore = null;
-        if(flag)
+        if(load)
         {
             try
             {
@@ -2347,7 +2347,7 @@ public class GameCanvas
             int slot = 0;
             do
             {
-                scoreRank[slot] = buf[index++];
+                nameLengths[slot] = buf[index++];
                 int c = 0;
                 do
                 {
@@ -2421,12 +2421,12 @@ public class GameCanvas
             boolean levelHidden = (flags & 2) != 0;
             if(bgHidden != GameLevel.bgTilesHidden)
             {
-                hidBGtiles(bgHidden);
+                hideBgTiles(bgHidden);
                 GameLevel.bgTilesHidden = bgHidden;
             }
             if(levelHidden != GameLevel.levelTilesHidden)
             {
-                hidLevelTiles(levelHidden);
+                hideLevelTiles(levelHidden);
                 GameLevel.levelTilesHidden = levelHidden;
             }
             // The player respawns at the saved checkpoint, using its fixed position and facing.
@@ -2473,7 +2473,7 @@ public class GameCanvas
             int slot = 0;
             do
             {
-                buf[index++] = scoreRank[slot];
+                buf[index++] = nameLengths[slot];
                 int c = 0;
                 do
                 {
@@ -2565,7 +2565,7 @@ public class GameCanvas
      * Rewrites a 2-wide, 36-tall column of map tiles next to hotspot 3, from the bottom up, with
      * hidden or restored tile ids. The top row gets a separate end tile.
      */
-    static void hidLevelTiles(boolean flag)
+    static void hideLevelTiles(boolean flag)
     {
         int x = hotspotX[3] + 1;
         int y = hotspotY[3] + 36 + 1;
@@ -2613,7 +2613,7 @@ public class GameCanvas
      * Rewrites a 38-wide row next to hotspot 2, starting from the right. The first tile written
      * uses its own id.
      */
-    static void hidBGtiles(boolean flag)
+    static void hideBgTiles(boolean flag)
     {
         int x = hotspotX[2] + 38 + 2;
         TileMap.overrideY = hotspotY[2] + 1;
@@ -2667,7 +2667,7 @@ public class GameCanvas
     static long heldGameTime;
     static long resumeTime;
     static int messageTimer;
-    static int saveSlot;
+    static int scoreSlot;
     static boolean savedGameState = false;
     static boolean isNeedLoad = false;
     static boolean saveEnabled = true;
@@ -2732,13 +2732,13 @@ public class GameCanvas
     boolean trapRight = true;
     int blinkTimer;
     public static int lastKey = -1;
-    public static int pKey = 0;
+    public static int tapIndex = 0;
     public static char nameEntry[] = new char[9];
     public static int namePos = 0;
     int keyLetterCounts[] = {
         3, 3, 3, 3, 3, 4, 3, 4
     };
-    static byte scoreRank[] = new byte[6];
+    static byte nameLengths[] = new byte[6];
     static char playerNames[][] = new char[6][8];
     static short scoreTimes[] = new short[6];
     static boolean altTiles;

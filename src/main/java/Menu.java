@@ -83,9 +83,9 @@ public class Menu {
                 if (--rank < 0) {
                     break;
                 }
-                // Labels 1 to 6 hold the high-score names; scoreRank appears to hold the length of
+                // Labels 1 to 6 hold the high-score names; nameLengths holds the length of
                 // each name.
-                labels[1 + rank] = String.valueOf(GameCanvas.playerNames[rank], 0, GameCanvas.scoreRank[rank]);
+                labels[1 + rank] = String.valueOf(GameCanvas.playerNames[rank], 0, GameCanvas.nameLengths[rank]);
             } while (true);
             itemCount = 6;
             keyDelay = 5;

@@ -24,8 +24,8 @@ public class EscapeTest {
         Host.press(52);
         Host.press(Host.LEFT_SOFT);
         assertTrue(Host.await(() -> GameCanvas.state == 7));
-        assertEquals("Bg", String.valueOf(GameCanvas.playerNames[0], 0, GameCanvas.scoreRank[0]));
-        assertEquals("Ace", String.valueOf(GameCanvas.playerNames[1], 0, GameCanvas.scoreRank[1]));
+        assertEquals("Bg", String.valueOf(GameCanvas.playerNames[0], 0, GameCanvas.nameLengths[0]));
+        assertEquals("Ace", String.valueOf(GameCanvas.playerNames[1], 0, GameCanvas.nameLengths[1]));
         RecordStore store = RecordStore.openRecordStore("s8111", false);
         assertEquals('B', store.getRecord(1)[1]);
         store.closeRecordStore();

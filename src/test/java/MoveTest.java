@@ -41,7 +41,7 @@ public class MoveTest {
         assertTrue("walking off the edge he falls", Host.await(() -> GameCanvas.charFrame == 11));
         assertTrue("and lands on G", Host.await(() -> GameCanvas.charRow == 33 && GameCanvas.charFrame < 2));
 
-        GameCanvas.hidBGtiles(true);
+        GameCanvas.hideBgTiles(true);
         Host.teleport(66, 2);
         Host.walkTo(67);
         assertTrue("hangs on the rope", Host.await(() -> GameCanvas.charFrame == 21));
