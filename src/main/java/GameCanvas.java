@@ -116,18 +116,18 @@ public class GameCanvas
         {
             if(!showHeader)
                 break;
-            // The world is painted in two passes, phaseStart..phaseEnd before the player and the
+            // The world is painted in two passes, startCell..drawEnd before the player and the
             // rest after. Sprites in the second range therefore appear in front of the player.
             TileMap.drawBuffer();
             GameLevel.startCell = GameLevel.startIndex;
             GameLevel.drawEnd = GameLevel.blockEnd;
-            // In the duck frames 12 and 13, the range toys..maxMobs moves into the second pass, so
+            // In the duck frames 12 and 13, monsterStart..blockEnd moves into the second pass, so
             // those cells are drawn over the crouching player.
             if(charFrame == 12 || charFrame == 13)
                 GameLevel.drawEnd = GameLevel.monsterStart;
             GameLevel.mode = 1;
-            // With the alternate tiles active, only the first pass is painted, covering 0..maxSize
-            // with no skip.
+            // With the alternate tiles active, only the first pass is painted, covering 0..startIndex
+            // in mode 0.
             if(altTiles)
             {
                 g.setClip(0, 0, 176, 208);
@@ -601,7 +601,7 @@ public class GameCanvas
                                 {
                                     charFrame = 24;
                                     // The object parameter picks an item cell: param p maps to
-                                    // cell maxMobs + p - 1. actionType 4 and above falls into the
+                                    // cell blockEnd + p - 1. actionType 4 and above falls into the
                                     // default branch when the animation ends.
                                     actionType = 4 + param + GameLevel.blockEnd - 1;
                                     if(param > 0 && GameLevel.vals[feedPos] >= 0)
@@ -1716,7 +1716,7 @@ public class GameCanvas
                     charState = 0;
                 int choice = menu.handleInput();
                 // Menu choices 10 and 11 start level 0 or 1. Choice 12 continues the saved game, 1
-                // opens the submenu held in savGID, and 999 quits.
+                // opens the submenu held in previousMenuId, and 999 quits.
                 if(choice != 10 && choice != 11)
                 {
                     if(choice == 12)
@@ -2371,7 +2371,7 @@ public class GameCanvas
             {
                 byte value = source[index++];
                 byte type = GameLevel.tMap[cell];
-                // Doors (types 9, 10 and 11) go through setOpen so their tiles update. For them, 0
+                // Doors (types 9, 10 and 11) go through paintCell so their tiles update. For them, 0
                 // means open.
                 if(type != 9 && type != 11 && type != 10 || GameLevel.vals[cell] == value)
                     GameLevel.vals[cell] = (byte)value;

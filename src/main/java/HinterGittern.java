@@ -38,7 +38,7 @@ public class HinterGittern extends MIDlet {
     }
 
     public void pauseApp() {
-        // Any positive lifecycleState means a pause is already recorded, so repeated pause calls
+        // Any positive suspendState means a pause is already recorded, so repeated pause calls
         // do nothing.
         if (GameCanvas.suspendState > 0) {
             return;

@@ -121,7 +121,7 @@ public class Menu {
                                 len++;
                             }
                             if (screenType != 4 || i != 1) {
-                                // On menu 0 the third entry is dropped unless saveNeeded is set.
+                                // On menu 0 the third entry is dropped unless savedGameState is set.
                                 // handleInput then moves later selections up by one.
                                 if (GameCanvas.savedGameState || ignoreFirst || menuId != 0 || i != 2) {
                                     labels[i] = new String(textBuffer, 0, len);
@@ -217,7 +217,7 @@ public class Menu {
         }
         if (GameCanvas.keyPending) {
             // Key -7 goes back, but only after keyDelay has run out. It returns 100 from menu 5
-            // and 1 otherwise. Leaving menu 1 first saves the settings with saveAllowed briefly
+            // and 1 otherwise. Leaving menu 1 first saves the settings with saveEnabled briefly
             // false.
             if (GameCanvas.keyCode == -7 && menuId != 0 && keyDelay == 0) {
                 keyDelay = 5;

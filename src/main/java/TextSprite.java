@@ -88,7 +88,7 @@ public class TextSprite extends Sprite {
 
     /**
      * charWidth already adds one pixel per glyph, so the total matches the advance used by
-     * drawText.
+     * draw(String).
      */
     int textWidth(String text) {
         int total = 0;
