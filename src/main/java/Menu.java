@@ -24,7 +24,7 @@ public class Menu {
     static Image logoImage;
     static boolean enabled = true;
     static boolean ignoreFirst = false;
-    private final int[] columnWidths = {16, 12};
+    private final int[] topMargins = {16, 12};
     private final int[] rowHeights = {16, 12};
     boolean drawing;
     byte[] charBuf = new byte[1];
@@ -46,10 +46,9 @@ public class Menu {
     // parsed from their text-table entry: layout type, item count, size index,
     // then the '/'-separated item texts.
     public synchronized void def(int menuNum) {
-        boolean firstLoaded = false;
         // ignoreFirst is reset on every menu change and becomes true only when menu 0 drops its
         // third entry.
-        ignoreFirst = firstLoaded;
+        ignoreFirst = false;
         // def() and paint() hold the menu's lock, so the labels are not cleared in the middle of a
         // frame.
         if (menuNum != menuId) {
@@ -58,8 +57,7 @@ public class Menu {
             scroll = 0;
             targetScroll = 0;
             selected = 0;
-            int i;
-            for (i = 0; i < 80; i++) {
+            for (int i = 0; i < 80; i++) {
                 labels[i] = null;
             }
         }
@@ -135,17 +133,16 @@ public class Menu {
                             }
                             // Word-wrap the second entry into several labels at 176 px;
                             // '|' ends a line and '^' ends a line followed by an empty one.
-                            boolean stop = false;
                             // Word-wraps the second item of a type-4 screen into labels 1, 2 and
                             // so on, and turns the screen into a type-2 list.
-                            boolean missed = !stop;
+                            boolean wrapping = true;
                             int tokenStart = 0;
                             int tokenLen = 1;
                             int lastLen = 0;
                             int labelIdx = 1;
                             int lineAcc = 0;
-                            while (missed) {
-                                char tc = 65535;
+                            while (wrapping) {
+                                char tc = '\uFFFF';
                                 while (!(tc == ' ' || tc == '|')) {
                                     if (tc == '^') break;
                                     tc = textBuffer[tokenStart + tokenLen++];
@@ -180,7 +177,7 @@ public class Menu {
                                 if (tokenStart + tokenLen >= len) {
                                     labels[labelIdx] = new String(textBuffer, tokenStart, tokenLen - 1);
                                     labelIdx++;
-                                    missed = false;
+                                    wrapping = false;
                                     itemCount = labelIdx;
                                     // Moves i past itemCount so the outer item loop ends.
                                     i = labelIdx + 2;
@@ -205,7 +202,6 @@ public class Menu {
             keyDelay = 5;
             blinkTimer = 3;
         }
-        return;
     }
 
     public int handleInput() {
@@ -282,7 +278,7 @@ public class Menu {
                         selected++;
                         // Scrolls up by one row when the next row's midpoint would fall below y
                         // 170, the bottom of the list area.
-                        if (40 + columnWidths[sizeIndex]
+                        if (40 + topMargins[sizeIndex]
                                 + (selected + 1) * rowHeights[sizeIndex]
                                 + targetScroll + (rowHeights[sizeIndex] >> 1) > 170) {
                             targetScroll -= rowHeights[sizeIndex];
@@ -295,7 +291,7 @@ public class Menu {
                     if (selected == 0) {
                         targetScroll = 0;
                     }
-                    if (menuId != 0 && menuId != 5 && 40 + columnWidths[sizeIndex]
+                    if (menuId != 0 && menuId != 5 && 40 + topMargins[sizeIndex]
                             + (selected + 1) * rowHeights[sizeIndex]
                             + targetScroll + (rowHeights[sizeIndex] >> 1) > 170) {
                         targetScroll -= rowHeights[sizeIndex];
@@ -309,7 +305,7 @@ public class Menu {
                     while (search) {
                         if (selected > 0) {
                             selected--;
-                            if (40 + columnWidths[sizeIndex]
+                            if (40 + topMargins[sizeIndex]
                                     + (selected - 1) * rowHeights[sizeIndex]
                                     + targetScroll + (rowHeights[sizeIndex] >> 1) < 40) {
                                 targetScroll += rowHeights[sizeIndex];
@@ -324,13 +320,13 @@ public class Menu {
                     if (selected < 0) {
                         selected = itemCount - 1;
                         // Scrolls down until the last item is in the list area.
-                        while (menuId != 0 && menuId != 5 && 40 + columnWidths[sizeIndex]
+                        while (menuId != 0 && menuId != 5 && 40 + topMargins[sizeIndex]
                                 + (selected + 1) * rowHeights[sizeIndex]
                                 + targetScroll + (rowHeights[sizeIndex] >> 1) > 170) {
                             targetScroll -= rowHeights[sizeIndex];
                         }
                     }
-                    if (menuId != 0 && menuId != 5 && 40 + columnWidths[sizeIndex]
+                    if (menuId != 0 && menuId != 5 && 40 + topMargins[sizeIndex]
                             + (selected - 1) * rowHeights[sizeIndex]
                             + targetScroll + (rowHeights[sizeIndex] >> 1) < 40) {
                         targetScroll += rowHeights[sizeIndex];
@@ -362,7 +358,6 @@ public class Menu {
             }
         }
         font.setClip(0, 0, 176, 208);
-        g.setColor(0x60);
         g.setColor(0xffff00);
         if (screenType != 2) {
             font.x = 2;
@@ -370,10 +365,9 @@ public class Menu {
             font.draw(GameCanvas.texts[24]);
         }
         if (menuId > 0) {
-            byte txtIdx = 25;
-            font.x = 176 - font.textWidth(GameCanvas.texts[txtIdx]);
+            font.x = 176 - font.textWidth(GameCanvas.texts[25]);
             font.y = 196;
-            font.draw(GameCanvas.texts[txtIdx]);
+            font.draw(GameCanvas.texts[25]);
         }
         g.setClip(0, 0, 176, 208);
         g.drawImage(logoImage, 0, 0, 0);
@@ -385,11 +379,11 @@ public class Menu {
     private void drawItems(Graphics g) {
         int maxY = 170;
         font.setClip(0, 40, 176, 130);
-        int y = 40 + columnWidths[sizeIndex] + scroll;
+        int y = 40 + topMargins[sizeIndex] + scroll;
         if (menuId == 4) {
             y = 88;
         }
-        int minY = 40 - columnWidths[sizeIndex];
+        int minY = 40 - topMargins[sizeIndex];
         int i = 0;
         do {
             if (i >= itemCount || y > maxY) {

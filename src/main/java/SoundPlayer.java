@@ -50,15 +50,14 @@ public class SoundPlayer {
     public void loadSounds() {
         for (int i = 0; i < soundCount; i++) {
             try {
-                InputStream is = null;
-                is = getClass().getResourceAsStream((new StringBuffer()).append("/").append(i).toString());
+                InputStream is = getClass().getResourceAsStream("/" + i);
                 players[i] = Manager.createPlayer(is, "audio/x-wav");
-                int z = 1;
+                int loopCount = 1;
                 // Sounds with a priority above 0 loop 255 times; the others play once.
                 if (priorities[i] > 0) {
-                    z = 255;
+                    loopCount = 255;
                 }
-                players[i].setLoopCount(z);
+                players[i].setLoopCount(loopCount);
                 players[i].prefetch();
                 players[i].realize();
                 is.close();

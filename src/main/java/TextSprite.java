@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -104,7 +103,7 @@ public class TextSprite extends Sprite {
     // '~' is a space that does not break.
     public String[] wrapText(String src, int maxWidth) {
         int i;
-        Vector lines = new Stack();
+        Vector lines = new Vector();
         int lineWidth = 0;
         StringBuffer text = new StringBuffer(src.trim());
         StringBuffer pending = new StringBuffer();
@@ -120,16 +119,16 @@ public class TextSprite extends Sprite {
             switch (ch) {
                 // A space commits the pending word, either to the current line or by starting a
                 // new one.
-                case 32: // ' '
+                case ' ':
                     state = 1;
                     break;
 
-                case 126: // '~'
+                case '~':
                     state = 2;
                     ch = ' ';
                     break;
 
-                case 124: // '|'
+                case '|':
                     state = 3;
                     break;
 
@@ -138,7 +137,7 @@ public class TextSprite extends Sprite {
                     break;
             }
             switch (state) {
-                case 1: // '\001'
+                case 1:
                     int addWidth;
                     if (line.length() == 0) {
                         addWidth = textWidth(pending.toString());
@@ -165,11 +164,11 @@ public class TextSprite extends Sprite {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     pending.append(ch);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (line.length() <= 0) {
                         if (pending.length() > 0) {
                             lines.addElement(pending.toString());
