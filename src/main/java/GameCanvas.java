@@ -262,12 +262,12 @@ public class GameCanvas
                 byte type = GameLevel.tMap[GameLevel.hitTiles];
                 byte value = GameLevel.vals[GameLevel.hitTiles];
                 // Used or consumed items switch to an alternate type so their text comes from
-                // another entry. Both tests in the inner condition compare against 34.
+                // another entry.
                 if(value == -1 || value == 1)
                     if(type == 12)
                         type = 2;
                     else
-                    if(type == 34 || type == 34)
+                    if(type == 34)
                         type = 19;
                 // itemTextIndex is indexed by type - 17, so only item types 17..36 are valid here.
                 int text = itemTextIndex[type - 17] + 28;
@@ -1013,11 +1013,9 @@ public class GameCanvas
                     // The same search over the 7 hotspots, leaving -1 when none matches.
                     while(--hotspot >= 0 && (charCol != (hotspotX[hotspot] & 0xff) || charRow != (hotspotY[hotspot] & 0xff))) { }
                     // Hotspot 6 is the level exit. It swaps in the victory image, leaves any
-                    // vehicle, and runs the wipe into state 8. The later timer = 3 overrides the
-                    // 100.
+                    // vehicle, and runs the wipe into state 8.
                     if(hotspot == 6)
                     {
-                        timer = 100;
                         keyPending = false;
                         try
                         {
@@ -1028,7 +1026,6 @@ public class GameCanvas
                         actualSprite = sprite;
                         anims = animSets[0];
                         animLengths = animLengthSets[0];
-                        timer = 100;
                         timer = 3;
                         state = 13;
                         continue;
@@ -1477,9 +1474,8 @@ public class GameCanvas
                 }
                 if(keyPending && keyCode >= 48 && keyCode <= 57)
                 {
-                    // Stores the digit's numeric value, 0..9 rather than '0'..'9'. The +48 and -48
-                    // cancel each other.
-                    codeEntry[codeIndex++] = (char)((48 + keyCode) - 48);
+                    // Stores the digit as its character, '0'..'9'.
+                    codeEntry[codeIndex++] = (char)keyCode;
                     // A full entry starts a 55-frame countdown, and the check runs when it reaches
                     // 15.
                     if(codeIndex >= 5)
@@ -1553,7 +1549,7 @@ public class GameCanvas
                 }
                 if(keyPending && keyCode >= 48 && keyCode <= 57)
                 {
-                    codeEntry[codeIndex++] = (char)((48 + keyCode) - 48);
+                    codeEntry[codeIndex++] = (char)keyCode;
                     if(codeIndex >= 3)
                         codeTimer = 35;
                     keyPending = false;
@@ -2236,7 +2232,7 @@ public class GameCanvas
         keyPending = false;
     }
 
-    public static void readFully(DataInputStream datainputstream, byte abyte0[], int i)
+    public static void readFully(DataInputStream datainputstream, byte dest[], int len)
     {
         try
         {
@@ -2246,9 +2242,9 @@ public class GameCanvas
             {
                 // Reads until len bytes arrive or the stream ends. Exceptions are swallowed, so a
                 // short read leaves the rest of the buffer as it was.
-                read = datainputstream.read(abyte0, offset, i - offset);
+                read = datainputstream.read(dest, offset, len - offset);
                 offset += read;
-            } while(read != -1 && offset < i);
+            } while(read != -1 && offset < len);
         }
         catch(Exception exception) { }
     }
