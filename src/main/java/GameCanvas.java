@@ -27,10 +27,8 @@ public class GameCanvas
         while(--n >= 0)
             sfxEnabled[n] = true;
 
-        // Font.getFont(FACE_PROPORTIONAL, STYLE_BOLD, size); size 0 is SIZE_MEDIUM and size 8 is
-        // SIZE_SMALL.
-        small = Font.getFont(64, 1, 0);
-        medium = Font.getFont(64, 1, 8);
+        medium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        small = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         try
         {
             bar = Image.createImage("/bar.png");
@@ -241,7 +239,7 @@ public class GameCanvas
                 {
                     g.setClip(0, 0, 176, 208);
                     g.setColor(0);
-                    g.setFont(small);
+                    g.setFont(medium);
                     g.drawChar(codeDigits[frame - 8], px + 10, 178, 17);
                 }
             }
@@ -284,7 +282,7 @@ public class GameCanvas
             if(state == 5 && timer % 10 >= 5)
             {
                 g.setClip(0, 0, 176, 208);
-                g.setFont(small);
+                g.setFont(medium);
                 g.setColor(0);
                 g.drawString(texts[45], 87, 80, 17);
                 g.drawString(texts[45], 89, 80, 17);
@@ -401,7 +399,7 @@ public class GameCanvas
         case 10:
         {
             g.drawImage(backgroundImage, 0, 0, 0);
-            g.setFont(small);
+            g.setFont(medium);
             g.setColor(0);
             g.fillRect(0, 96, 176, 16);
             g.setColor(9474192);
@@ -2274,7 +2272,7 @@ public class GameCanvas
         currentGraphics.setColor(9474192);
         currentGraphics.drawRect(left, 30, width - 1, 15);
         currentGraphics.setColor(16776960);
-        currentGraphics.setFont(medium);
+        currentGraphics.setFont(small);
         Menu.font.draw(s);
     }
 
@@ -2755,8 +2753,8 @@ public class GameCanvas
     static boolean keyPending = false;
     static int keyCode;
     static int timer = 0;
-    static Font small;
     static Font medium;
+    static Font small;
     public static Random random = new Random();
     static int feedPos = -1;
     static int spareValue;

@@ -338,7 +338,7 @@ public class Menu {
     }
 
     public synchronized void paint(Graphics g) {
-        g.setFont(GameCanvas.small);
+        g.setFont(GameCanvas.medium);
         // Re-entrant paints return at once.
         if (drawing) {
             return;
