@@ -255,10 +255,10 @@ public class GameCanvas
                 drawMessage();
                 messageTimer--;
             } else
-            if(GameLevel.hitTiles >= 0)
+            if(GameLevel.itemInReach >= 0)
             {
-                byte type = GameLevel.tMap[GameLevel.hitTiles];
-                byte value = GameLevel.vals[GameLevel.hitTiles];
+                byte type = GameLevel.tMap[GameLevel.itemInReach];
+                byte value = GameLevel.vals[GameLevel.itemInReach];
                 // Used or consumed items switch to an alternate type so their text comes from
                 // another entry.
                 if(value == -1 || value == 1)
@@ -604,9 +604,9 @@ public class GameCanvas
                                     actionType = 4 + param + GameLevel.blockEnd - 1;
                                     if(param > 0 && GameLevel.vals[feedPos] >= 0)
                                     {
-                                        GameLevel.hitTiles = param + GameLevel.blockEnd - 1;
-                                        byte found = GameLevel.tMap[GameLevel.hitTiles];
-                                        byte foundValue = GameLevel.vals[GameLevel.hitTiles];
+                                        GameLevel.itemInReach = param + GameLevel.blockEnd - 1;
+                                        byte found = GameLevel.tMap[GameLevel.itemInReach];
+                                        byte foundValue = GameLevel.vals[GameLevel.itemInReach];
                                         int text = itemTextIndex[found - 17] + 28;
                                         // Item 34, once used or consumed, uses the text two
                                         // entries further on.
@@ -640,7 +640,7 @@ public class GameCanvas
                                         break;
                                 }
                             }
-                            if(GameLevel.hitTiles >= 0)
+                            if(GameLevel.itemInReach >= 0)
                             {
                                 // Otherwise, an item lying in reach is picked up (frame 14/15,
                                 // pickUpItem at step 2), or else the selected item is dropped (frame
@@ -734,14 +734,14 @@ public class GameCanvas
 
                             case 48:
                                 keyPending = false;
-                                if(GameLevel.hitTiles >= 0)
+                                if(GameLevel.itemInReach >= 0)
                                 {
                                     pickUpItem();
                                     break;
                                 }
                                 // Dropping while crouched: item type 24 can't be dropped while the
                                 // alternate tiles are active.
-                                if(barPos >= 0 && GameLevel.hitTiles < 0 && (!altTiles || GameLevel.tMap[itemSlots[barPos]] != 24))
+                                if(barPos >= 0 && GameLevel.itemInReach < 0 && (!altTiles || GameLevel.tMap[itemSlots[barPos]] != 24))
                                     removeItem(true);
                                 break;
 
@@ -1570,7 +1570,7 @@ public class GameCanvas
                 showHeader = false;
                 GameLevel.timer = 0;
                 GameLevel.pressIndex = -1;
-                GameLevel.hitTiles = -1;
+                GameLevel.itemInReach = -1;
                 if(GameLevel.activeIndex >= 0)
                 {
                     GameLevel.vals[GameLevel.activeIndex] = -1;
@@ -1926,11 +1926,11 @@ public class GameCanvas
     }
 
     /**
-     * Picks up the item at GameLevel.hitTiles. Returns false only when the bar is full.
+     * Picks up the item at GameLevel.itemInReach. Returns false only when the bar is full.
      */
     private boolean pickUpItem()
     {
-        byte type = GameLevel.tMap[GameLevel.hitTiles];
+        byte type = GameLevel.tMap[GameLevel.itemInReach];
         // Item 32 is the vehicle: it changes sprite and animation sets instead of going into the
         // bar.
         if(type == 32)
@@ -1978,8 +1978,8 @@ public class GameCanvas
             {
                 GameLevel.vals[cell] = -1;
                 barPos = slot;
-                GameLevel.vals[GameLevel.hitTiles] = -1;
-                GameLevel.hitTiles = -1;
+                GameLevel.vals[GameLevel.itemInReach] = -1;
+                GameLevel.itemInReach = -1;
                 sound.playSound(5);
                 return true;
             }
@@ -1991,8 +1991,8 @@ public class GameCanvas
             return false;
         }
         barPos = barCount;
-        itemSlots[barCount++] = (byte)GameLevel.hitTiles;
-        int value = GameLevel.vals[GameLevel.hitTiles];
+        itemSlots[barCount++] = (byte)GameLevel.itemInReach;
+        int value = GameLevel.vals[GameLevel.itemInReach];
         // The stored value drops by 2 when an item is carried; dropping in removeItem() adds 2 back.
         // A code-digit item first picked up also gets a random digit and one more decrement. The
         // value is clamped to -2.
@@ -2008,8 +2008,8 @@ public class GameCanvas
         }
         if(value < -2)
             value = -2;
-        GameLevel.vals[GameLevel.hitTiles] = (byte)value;
-        GameLevel.hitTiles = -1;
+        GameLevel.vals[GameLevel.itemInReach] = (byte)value;
+        GameLevel.itemInReach = -1;
         sound.playSound(5);
         return true;
     }
@@ -2457,9 +2457,9 @@ public class GameCanvas
             byte level = source[index++];
             if(level >= 0)
                 currentLevel = level;
-            reservedFlag = source[index++] != 0;
+            grabHintShown = source[index++] != 0;
             breakHintShown = source[index++] != 0;
-            spareFlag = source[index++] != 0;
+            itemHintShown = source[index++] != 0;
             tutorialIndex = source[index++];
         } else
         {
@@ -2536,9 +2536,9 @@ public class GameCanvas
                 buf[index++] = (byte)(elapsedSeconds & 0xff);
                 buf[index++] = (byte)(elapsedSeconds >> 8);
                 buf[index++] = (byte)currentLevel;
-                buf[index++] = (byte)(reservedFlag ? 1 : 0);
+                buf[index++] = (byte)(grabHintShown ? 1 : 0);
                 buf[index++] = (byte)(breakHintShown ? 1 : 0);
-                buf[index++] = (byte)(spareFlag ? 1 : 0);
+                buf[index++] = (byte)(itemHintShown ? 1 : 0);
                 buf[index++] = (byte)tutorialIndex;
             }
             try
@@ -2669,9 +2669,9 @@ public class GameCanvas
     static int savedSeconds;
     static int actionType;
     static int currentLevel;
-    static boolean reservedFlag;
+    static boolean grabHintShown;
     static boolean breakHintShown;
-    static boolean spareFlag;
+    static boolean itemHintShown;
     static int tutorialIndex;
     static int hitTileIndex = -1;
     static byte buf[] = new byte[300];

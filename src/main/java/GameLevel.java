@@ -24,7 +24,7 @@ public class GameLevel {
 	static byte[] spriteHeight = new byte[17];
 	static byte[] kind = new byte[17];
 	static int pressIndex;
-	static int hitTiles;
+	static int itemInReach;
 	static int activeIndex;
 	static int grabIndex;
 	static int entryCount;
@@ -877,19 +877,19 @@ public class GameLevel {
 				}
 				case 2:
 					if (idx >= endIndex) {
-						hitTiles = -1;
+						itemInReach = -1;
 						section++;
 						continue;
 					}
 					// Only the first item under the player, two rows below, is taken; setting idx
 					// to cellCount ends the whole loop.
 					if (ts >= 0 && ly == py + 2 && lx == px + 1) {
-						hitTiles = idx;
-						if (GameCanvas.currentLevel == 0 && !GameCanvas.spareFlag) {
+						itemInReach = idx;
+						if (GameCanvas.currentLevel == 0 && !GameCanvas.itemHintShown) {
 							GameCanvas.heldGameTime = GameCanvas.gameTime;
 							GameCanvas.menu.def(8);
 							GameCanvas.state = 11;
-							GameCanvas.spareFlag = true;
+							GameCanvas.itemHintShown = true;
 						}
 						// stop scanning the remaining cells
 						idx = cellCount;
@@ -985,13 +985,13 @@ public class GameLevel {
 					int relX = px - lx;
 					if (ts >= 0 && py - ly == 2 && relX >= -1 && relX <= 1) {
 						GameCanvas.canDuck = false;
-						if (relX >= 0 && relX <= 0) {
+						if (relX == 0) {
 							grabIndex = idx;
-							if (GameCanvas.currentLevel == 0 && !GameCanvas.reservedFlag) {
+							if (GameCanvas.currentLevel == 0 && !GameCanvas.grabHintShown) {
 								GameCanvas.heldGameTime = GameCanvas.gameTime;
 								GameCanvas.menu.def(6);
 								GameCanvas.state = 11;
-								GameCanvas.reservedFlag = true;
+								GameCanvas.grabHintShown = true;
 							}
 						}
 					}
