@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Font;
-
 public class GameLevel {
 	static short[][] openTiles = new short[3][];
 	static byte[][] openTypes = { { 0, 0, 4, 0, 4, 0, 4, 0 }, { 4, 4, 4, 4, 4, 4, 4, 4 }, { 4, 0, 4, 0, 4, 0 } };
@@ -486,7 +484,7 @@ public class GameLevel {
 							hitEntry--;
 							GameCanvas.currentGraphics.setClip(0, 0, 176, 208);
 							GameCanvas.currentGraphics.setColor(16711680);
-							GameCanvas.currentGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+							GameCanvas.currentGraphics.setFont(GameCanvas.medium);
 							String status = GameCanvas.texts[51 + hitEntry];
 							if (isJumpEvent) {
 								// reveal the text a few characters at a time
@@ -501,7 +499,7 @@ public class GameLevel {
 				} else {
 					GameCanvas.currentGraphics.setClip(0, 0, 176, 208);
 					GameCanvas.currentGraphics.setColor(16711680);
-					GameCanvas.currentGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+					GameCanvas.currentGraphics.setFont(GameCanvas.medium);
 					GameCanvas.currentGraphics.drawString("!", i - TileMap.scrollOffsetX + 8, j - TileMap.scrollOffsetY + 40 - 12, 0);
 				}
 			}
@@ -514,7 +512,7 @@ public class GameLevel {
 			}
 			GameCanvas.currentGraphics.setClip(0, 0, 176, 128);
 			GameCanvas.currentGraphics.setColor(16711680);
-			GameCanvas.currentGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			GameCanvas.currentGraphics.setFont(GameCanvas.medium);
 			GameCanvas.currentGraphics.drawString(icon, (tileX[GameCanvas.feedPos] << 3) - TileMap.scrollOffsetX + 8, (tileY[GameCanvas.feedPos] << 3) - TileMap.scrollOffsetY + 40 - 12, 0);
 		}
 		// Outlines the targeted or grabbed cell. Without either, it defaults to the type-15 box of
